@@ -1,0 +1,44 @@
+package com.dortatia.rrt.entity;
+
+/**
+ * Both version numbers are ints, so they compare numerically; an unset value reads 0.
+ */
+public class VersionEntity {
+
+    private int MinVersion;
+    private String VersionUrl;
+    private String VersionInfo;
+    private int Version;
+
+    public void setMinVersion(int MinVersion) {
+        this.MinVersion = MinVersion;
+    }
+
+    public void setVersionUrl(String VersionUrl) {
+        this.VersionUrl = VersionUrl;
+    }
+
+    public void setVersionInfo(String VersionInfo) {
+        this.VersionInfo = VersionInfo;
+    }
+
+    public void setVersion(int Version) {
+        this.Version = Version;
+    }
+
+    public int getMinVersion() {
+        return MinVersion;
+    }
+
+    public String getVersionUrl() {
+        return VersionUrl;
+    }
+
+    public String getVersionInfo() {
+        return VersionInfo;
+    }
+
+    public int getVersion() {
+        return Version;
+    }
+}
