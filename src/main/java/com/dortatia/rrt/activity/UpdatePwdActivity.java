@@ -94,7 +94,7 @@ public class UpdatePwdActivity extends CommonActivity {
 					try {
 						entity = new StringEntity(jsonObject.toJSONString(),"UTF-8");
 
-					} catch (UnsupportedEncodingException e1) {
+					} catch (java.nio.charset.UnsupportedCharsetException e1) {
 						e1.printStackTrace();
 					}
 					entity.setContentType("application/json");

@@ -20,6 +20,7 @@ public class CircleEntity {
 	private int state;
 	private int cc;
 	private int pc;
+	private int pid;
 	private String t;
 	private String ut;
 	/**
@@ -161,6 +162,14 @@ public class CircleEntity {
 
 	public int getPc() {
 		return pc;
+	}
+
+	public void setPid(int pid) {
+		this.pid = pid;
+	}
+
+	public int getPid() {
+		return pid;
 	}
 
 	public void setUt(String ut) {

@@ -190,25 +190,25 @@ public class RegisterMessageService extends Service {
                                             // any other value shows a generic "new message" line.
                                             switch (newMessage.get(0).getMsg().getType()) {
                                                 case "0":
-                                                    m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":" + newMessage.get(0).getMsg().getC(), m_PendingIntent);
+                                                    setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":" + newMessage.get(0).getMsg().getC(), m_PendingIntent);
                                                     break;
                                                 case "1":
-                                                    m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":[图片]", m_PendingIntent);
+                                                    setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":[图片]", m_PendingIntent);
                                                     break;
                                                 case "2":
-                                                    m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":[语音]", m_PendingIntent);
+                                                    setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":[语音]", m_PendingIntent);
                                                     break;
                                                 case "3":
-                                                    m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":[视频]", m_PendingIntent);
+                                                    setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":[视频]", m_PendingIntent);
                                                     break;
                                                 case "4":
-                                                    m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":[附件]", m_PendingIntent);
+                                                    setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":[附件]", m_PendingIntent);
                                                     break;
                                                 case "5":
-                                                    m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":[链接]", m_PendingIntent);
+                                                    setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":[链接]", m_PendingIntent);
                                                     break;
                                                 default:
-                                                    m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", "新消息", m_PendingIntent);
+                                                    setLatestEventInfo(m_Notification, "教育云通", "新消息", m_PendingIntent);
                                             }
                                             // Replaces the flags, so the notification disappears
                                             // when tapped.
@@ -231,25 +231,25 @@ public class RegisterMessageService extends Service {
                                                 m_Notification.defaults = Notification.DEFAULT_SOUND;
                                                 switch (newMessage.get(0).getMsg().getType()) {
                                                     case "0":
-                                                        m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":" + newMessage.get(0).getMsg().getC(), m_PendingIntent);
+                                                        setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":" + newMessage.get(0).getMsg().getC(), m_PendingIntent);
                                                         break;
                                                     case "1":
-                                                        m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":[图片]", m_PendingIntent);
+                                                        setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":[图片]", m_PendingIntent);
                                                         break;
                                                     case "2":
-                                                        m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":[语音]", m_PendingIntent);
+                                                        setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":[语音]", m_PendingIntent);
                                                         break;
                                                     case "3":
-                                                        m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":[视频]", m_PendingIntent);
+                                                        setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":[视频]", m_PendingIntent);
                                                         break;
                                                     case "4":
-                                                        m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":[附件]", m_PendingIntent);
+                                                        setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":[附件]", m_PendingIntent);
                                                         break;
                                                     case "5":
-                                                        m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", newMessage.get(0).getSuser().getName() + ":[链接]", m_PendingIntent);
+                                                        setLatestEventInfo(m_Notification, "教育云通", newMessage.get(0).getSuser().getName() + ":[链接]", m_PendingIntent);
                                                         break;
                                                     default:
-                                                        m_Notification.setLatestEventInfo(getApplicationContext(), "教育云通", "新消息", m_PendingIntent);
+                                                        setLatestEventInfo(m_Notification, "教育云通", "新消息", m_PendingIntent);
                                                 }
                                                 m_Notification.flags = Notification.FLAG_AUTO_CANCEL;
                                                 m_NotificationManager.notify(count, m_Notification);
@@ -282,6 +282,17 @@ public class RegisterMessageService extends Service {
             }
         });
 
+    }
+
+    /**
+     * Fills in the notification's tap intent, title and text (what Notification.setLatestEventInfo did before
+     * API 23 removed it).
+     */
+    private void setLatestEventInfo(Notification notification, CharSequence title, CharSequence text,
+                                    PendingIntent contentIntent) {
+        notification.contentIntent = contentIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
     }
 
     private boolean isRunningForeground(Context context) {

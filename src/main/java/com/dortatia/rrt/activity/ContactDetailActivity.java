@@ -1,0 +1,4 @@
+package com.dortatia.rrt.activity;
+
+public class ContactDetailActivity extends CommonActivity {
+}

@@ -1,0 +1,4 @@
+package com.dortatia.rrt.fragment;
+
+public class HomePageContactFragment extends CommonFragment {
+}

@@ -1,0 +1,37 @@
+package com.dortatia.rrt.utils;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The unread count on the launcher icon. The count is broadcast to launchers that listen for
+ * "android.intent.action.BADGE_COUNT_UPDATE" and kept in SharedPreferences "badge" under "count".
+ */
+public class BadgeUtil {
+
+    public static void setBadgeCount(Context context, int count) {
+        if (count < 0) {
+            count = 0;
+        }
+        context.getSharedPreferences("badge", Context.MODE_PRIVATE).edit().putInt("count", count).apply();
+        Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        intent.putExtra("badge_count", count);
+        intent.putExtra("badge_count_package_name", context.getPackageName());
+        intent.putExtra("badge_count_class_name", getLauncherClassName(context));
+        context.sendBroadcast(intent);
+    }
+
+    public static void resetBadgeCount(Context context) {
+        setBadgeCount(context, 0);
+    }
+
+    /**
+     * The class name of the app's launcher activity, or "" when there is none.
+     */
+    private static String getLauncherClassName(Context context) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ComponentName component = launch == null ? null : launch.getComponent();
+        return component == null ? "" : component.getClassName();
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the rockerhieu emojicon library: one emoji, held as its text. */
+package com.rockerhieu.emojicon.emoji;
+
+public class Emojicon {
+
+    private final String emoji;
+
+    public Emojicon(String emoji) {
+        this.emoji = emoji;
+    }
+
+    public static Emojicon fromCodePoint(int codePoint) {
+        return new Emojicon(new String(Character.toChars(codePoint)));
+    }
+
+    public static Emojicon fromChars(String chars) {
+        return new Emojicon(chars);
+    }
+
+    public String getEmoji() {
+        return emoji;
+    }
+}
