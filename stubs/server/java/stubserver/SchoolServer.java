@@ -158,6 +158,8 @@ public class SchoolServer {
                 }
                 json(ex, 200, grant.equals("password") ? store.login(f.get("username"), f.get("password"))
                         : store.refresh(f.get("refresh_token")));
+            } else if (p.equals("/version/latest")) {
+                json(ex, 200, store.version());
             } else if (p.equals("/fs/api/upload")) {
                 upload(ex);
             } else if (p.startsWith("/fs/") && !p.equals("/fs/api/token")) {
@@ -189,8 +191,6 @@ public class SchoolServer {
                 return store.userInfo(q.containsKey("userId") ? q.get("userId") : me);
             case "/users/changepwd":
                 return store.changePassword(me, jsonBody(ex));
-            case "/version/latest":
-                return store.version();
             case "/user/delclient":
                 store.removePushClient(me, q.get("clientId"));
                 return new JsonObject();

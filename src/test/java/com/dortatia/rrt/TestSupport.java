@@ -4,6 +4,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.basecore.application.BaseApplication;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -11,9 +17,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import microsoft.aspnet.signalr.client.hubs.HubConnection;
+import microsoft.aspnet.signalr.client.transport.ServerSentEventsTransport;
 import stubserver.SchoolServer;
 
 import static org.junit.Assert.assertTrue;
@@ -29,6 +40,22 @@ public class TestSupport {
         for (String key : new String[]{"server_oauth_address", "server_message_address", "server_file_address"}) {
             app().getPreferenceConfig().setString(key, server.url());
         }
+    }
+
+    /** An access token of that user, straight from the server. */
+    public static String token(SchoolServer server, String userName, String password) throws Exception {
+        return JSON.parseObject(http(server.url() + "/token", null,
+                "grant_type=password&username=" + userName + "&password=" + password)).getString("access_token");
+    }
+
+    /** Another user's hub client (the other side of a chat), connected. */
+    public static HubConnection otherUser(SchoolServer server, String userName, String password) throws Exception {
+        final HubConnection hub = new HubConnection(server.url(), "access_token=" + token(server, userName, password),
+                true, null);
+        hub.createHubProxy("imhub");
+        hub.start(new ServerSentEventsTransport(null));
+        waitFor(() -> hub.getConnectionId() != null);
+        return hub;
     }
 
     /** Signs in through the server's token and detail calls and stores the session as the login screen does. */
@@ -59,6 +86,54 @@ public class TestSupport {
         }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    /** The activity the given one started last, or null. */
+    public static Intent nextStarted(Activity activity) {
+        return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The shown view (a TextView) whose text equals text, searched from root; null if none. */
+    public static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every non-empty text shown under root, in layout order. */
+    public static List<String> shownTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+                texts.add(((TextView) root).getText().toString());
+            }
+            if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    texts.addAll(shownTexts(((ViewGroup) root).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+
+    /** Lets the app run for the given time: the main looper's clock and the network both move on. */
+    public static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
     }
 
