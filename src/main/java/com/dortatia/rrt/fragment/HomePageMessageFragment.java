@@ -150,8 +150,8 @@ public class HomePageMessageFragment extends CommonFragment {
             try {
                 messageList = (List<MessageEntity>) bis.readObject();
                 // Cached rows are run through process again, which rebuilds noticeMap from the
-                // cache before the first server reply arrives.
-                messageList = process(messageList);
+                // cache before the first server reply arrives. The cached rows keep their counts.
+                process(messageList);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -451,6 +451,7 @@ public class HomePageMessageFragment extends CommonFragment {
                             for (MessageEntity testItem : test) {
                                 if (testItem.getNum().length() > 0 && Integer.parseInt(testItem.getNum()) > 0) {
                                     sids = sids + testItem.getSid() + ",";
+                                    testItem.setNum("0");
                                 }
                             }
                             if (sids.length() > 0) {
