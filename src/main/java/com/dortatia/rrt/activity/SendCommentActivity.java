@@ -1,4 +1,11 @@
 package com.dortatia.rrt.activity;
 
-public class SendCommentActivity extends CommonActivity {
+/**
+ * 老师评语: the notice screen (SendNoticeActivity) sending a comment ("004").
+ */
+public class SendCommentActivity extends SendNoticeActivity {
+
+    public SendCommentActivity() {
+        super("发评语", "004");
+    }
 }

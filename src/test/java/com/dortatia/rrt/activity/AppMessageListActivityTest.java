@@ -1,0 +1,160 @@
+package com.dortatia.rrt.activity;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dortatia.rrt.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.SchoolServer;
+
+import static com.dortatia.rrt.TestSupport.app;
+import static com.dortatia.rrt.TestSupport.findText;
+import static com.dortatia.rrt.TestSupport.http;
+import static com.dortatia.rrt.TestSupport.nextStarted;
+import static com.dortatia.rrt.TestSupport.runFor;
+import static com.dortatia.rrt.TestSupport.signIn;
+import static com.dortatia.rrt.TestSupport.token;
+import static com.dortatia.rrt.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The list of one type of notice or app message, as the parent (a member of the class group) sees it. */
+@RunWith(RobolectricTestRunner.class)
+public class AppMessageListActivityTest {
+
+    private static final String APP_MESSAGE = "李明本周的作业已全部完成。";
+
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = SchoolServer.start(0);
+        signIn(server, "parent", "123456");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The teacher sends a notice of that type to the class group. */
+    private void notice(String mt, String c) throws Exception {
+        http(server.url() + "/Notice/Send", token(server, "teacher", "123456"),
+                "{\"mt\":\"" + mt + "\",\"c\":\"" + c + "\",\"d\":\"\",\"group\":\"301\"}");
+    }
+
+    private static ActivityController<AppMessageListActivity> list(String msgType) {
+        return Robolectric.buildActivity(AppMessageListActivity.class, new Intent().putExtra("msgType", msgType))
+                .setup().visible();
+    }
+
+    private static View shown(AppMessageListActivity list, String text) throws Exception {
+        final View root = list.getWindow().getDecorView();
+        waitFor(() -> findText(root, text) != null);
+        return root;
+    }
+
+    @Test
+    public void showsItsTypeFromTheServerAndFromItsCache() throws Exception {
+        notice("001", "周五开家长会");
+        ActivityController<AppMessageListActivity> notices = list("001");
+        View root = shown(notices.get(), "来自王芳的通知");
+        assertNotNull(findText(root, "周五开家长会"));
+        assertNull(findText(root, APP_MESSAGE));
+        assertNull(findText(shown(list("900").get(), APP_MESSAGE), "周五开家长会"));
+
+        notice("001", "带好雨伞");
+        notices.pause().resume();
+        shown(notices.get(), "带好雨伞");
+        notice("001", "明天放假");
+        app().sendBroadcast(new Intent("refresh_notice_message"));
+        shown(notices.get(), "明天放假");
+        runFor(500);
+
+        // Server gone: each list still shows its own cached rows, at once.
+        app().getPreferenceConfig().setString("server_message_address", "http://127.0.0.1:9");
+        View cachedNotices = list("001").get().getWindow().getDecorView();
+        View cachedApps = list("900").get().getWindow().getDecorView();
+        View cachedHomework = list("002").get().getWindow().getDecorView();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(findText(cachedNotices, "明天放假"));
+        assertNull(findText(cachedNotices, APP_MESSAGE));
+        assertNotNull(findText(cachedApps, APP_MESSAGE));
+        assertNotNull(findText(cachedHomework, "暂无消息"));
+    }
+
+    @Test
+    public void tapOpensTheThreadAndZeroesItsBadge() throws Exception {
+        notice("001", "周五开家长会");
+        AppMessageListActivity notices = list("001").get();
+        shown(notices, "周五开家长会");
+        ListView rows = (ListView) notices.findViewById(R.id.example_lv_list);
+        TextView badge = (TextView) rows.getChildAt(0).findViewById(R.id.item_new);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Intent thread = nextStarted(notices);
+        assertEquals(MessageListActivity.class.getName(), thread.getComponent().getClassName());
+        assertEquals("F1001:1003:", thread.getStringExtra("sid"));
+        assertEquals("001", thread.getStringExtra("msgType"));
+        assertEquals("1001", thread.getStringExtra("userId"));
+        assertEquals("来自王芳的通知", thread.getStringExtra("userName"));
+        assertFalse(thread.getBooleanExtra("isGroup", true));
+        runFor(200);
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.item_new).getVisibility());
+
+        AppMessageListActivity apps = list("900").get();
+        shown(apps, "家校通");
+        ListView appRows = (ListView) apps.findViewById(R.id.example_lv_list);
+        appRows.performItemClick(appRows.getChildAt(0), 0, 0);
+        Intent app = nextStarted(apps);
+        assertEquals(MessageAppListActivity.class.getName(), app.getComponent().getClassName());
+        assertEquals("A7", app.getStringExtra("sid"));
+        assertEquals("900", app.getStringExtra("msgType"));
+        assertEquals("家校通", app.getStringExtra("userName"));
+    }
+
+    @Test
+    public void swipeDeleteRemovesTheThreadAndBackCloses() throws Exception {
+        notice("001", "周五开家长会");
+        AppMessageListActivity notices = list("001").get();
+        shown(notices, "周五开家长会");
+        ListView rows = (ListView) notices.findViewById(R.id.example_lv_list);
+        View row = rows.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f, x = rows.getWidth() - 10;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 200, y, 0));
+        ShadowLooper.idleMainLooper();
+        findText(row, "删除").performClick();
+        shown(notices, "暂无消息");
+        assertTrue(http(server.url() + "/Latest", app().getPreferenceConfig().getString("access_token", ""), null)
+                .indexOf("F1001:1003:") < 0);
+        boolean refreshed = false;
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            refreshed |= "refresh_message".equals(sent.getAction());
+        }
+        assertTrue(refreshed);
+
+        notices.findViewById(R.id.back).performClick();
+        assertTrue(notices.isFinishing());
+    }
+}
