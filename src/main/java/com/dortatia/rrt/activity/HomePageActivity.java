@@ -398,6 +398,7 @@ public class HomePageActivity extends CommonActivity implements Handler.Callback
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 8:
                 Intent intent = new Intent("init_circle");

@@ -111,8 +111,7 @@ public class SendCircleActivity extends CommonActivity {
         upload_pic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cap counts entries in imgIds, which grows only when an upload succeeds and
-                // keeps null slots for deleted images.
+                // The cap counts entries in imgIds, which grows only when an upload succeeds.
                 if(10<=imgIds.size()){
                     CustomToast.showToast(SendCircleActivity.this,"图片数量达到上限！");
                 }
@@ -193,8 +192,7 @@ public class SendCircleActivity extends CommonActivity {
         }
         dataMap.put("media", media);
         dataMap.put("mtype", 1);
-        // mtype is 2 whenever imgIds has any entry, including null slots left by deletions.
-        // Otherwise it stays 1.
+        // mtype is 2 whenever imgIds has any entry. Otherwise it stays 1.
         if (imgIds != null && imgIds.size() > 0) {
             dataMap.put("mtype", 2);// 消息类型,1文字,2图片
         }
@@ -487,10 +485,8 @@ public class SendCircleActivity extends CommonActivity {
                         @Override
                         public void onClick(View v) {
                             String s = arr.get(position).get("imageIds");
-                            // The id slot is set to null rather than removed, so imgIds keeps its
-                            // size and sendCircle skips the null when building media. arr, by
-                            // contrast, shrinks.
-                            imgIds.set(position,null);
+                            // The id is removed along with its thumbnail.
+                            imgIds.remove(position);
                             arr.remove(position);
                             adapter.notifyDataSetChanged();
                             dialog.dismiss();

@@ -218,8 +218,8 @@ public class CircleFragment extends CommonFragment {
                 String dtStr = new String(bytes).replaceAll("\n", "").replaceAll("\r", "");
                 List<CircleEntity> _tempList = JSON.parseArray(dtStr, CircleEntity.class);
                 // A fresh load clears old entries before appending. An empty first page disables
-                // both pull directions, shows the empty view and returns before the header is
-                // fetched.
+                // both pull directions (a later non-empty one enables them again), shows the empty
+                // view and returns before the header is fetched.
                 if (start == 0) {
                     datasList_c.clear();
                     if (_tempList == null || _tempList.size() <= 0) {
@@ -227,6 +227,7 @@ public class CircleFragment extends CommonFragment {
                         circle_null.setVisibility(View.VISIBLE);
                         return;
                     } else {
+                        circle_list.setMode(PullToRefreshBase.Mode.BOTH);
                         circle_null.setVisibility(View.GONE);
                     }
                 }
@@ -563,12 +564,12 @@ public class CircleFragment extends CommonFragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), OwnerPageActivity.class);
                         Bundle bundle = new Bundle();
-                        // Name, org, photo and gender come from the signed-in user's detail; uid
-                        // comes from this post's author.
-                        bundle.putString("name", entity.getName());
+                        // Name, photo, gender and uid come from this post's author; the org (the
+                        // school of the circle) from the signed-in user's detail.
+                        bundle.putString("name", datas.get(position).getUser().getName());
                         bundle.putString("orgname", entity.getOrg().getOrgName());
-                        bundle.putString("imgId", entity.getPhotoUrl());
-                        bundle.putString("gender", entity.getGenderCode());
+                        bundle.putString("imgId", datas.get(position).getUser().getAvatar());
+                        bundle.putString("gender", String.valueOf(datas.get(position).getUser().getGender()));
                         bundle.putString("uid", String.valueOf(datas.get(position).getUser().getId()));
                         intent.putExtra("datas", bundle);
                         startActivity(intent);

@@ -53,7 +53,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         if (list.getChildCount() == 0) {
             return true;
         }
-        return list.getFirstVisiblePosition() == 0
+        // The header row is 0 high until a refresh, so the first row may sit at the top on its own.
+        return list.getFirstVisiblePosition() <= 1
                 && list.getChildAt(0).getTop() >= list.getPaddingTop();
     }
 
