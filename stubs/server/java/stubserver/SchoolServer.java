@@ -84,6 +84,11 @@ public class SchoolServer {
         store.setVersion(version, minVersion);
     }
 
+    /** Whether the user's push registrations (a request's registrationID header adds one) hold clientId. */
+    public boolean hasPushClient(String userId, String clientId) {
+        return store.hasPushClient(userId, clientId);
+    }
+
     // ---- plumbing ----
 
     static void json(HttpExchange ex, int code, JsonElement body) throws IOException {

@@ -235,6 +235,10 @@ class Store {
         return pushClients.containsKey(uid) && pushClients.get(uid).remove(clientId);
     }
 
+    synchronized boolean hasPushClient(String uid, String clientId) {
+        return pushClients.containsKey(uid) && pushClients.get(uid).contains(clientId);
+    }
+
     // ---- users ----
 
     /** UserInfoEntity (PascalCase). */

@@ -212,6 +212,8 @@ public class HomePageSettingFragment extends CommonFragment {
                 // Dispatch compares titles with literal strings. If a menu title is renamed or
                 // translated, no branch matches and the tap does nothing.
                 if (item.getTitle().equals("正常推送模式")) {
+                    // Lifts a night window set earlier: pushes arrive all day.
+                    JPushInterface.setPushTime(getCoreApplication(), null, 0, 23);
                     if (JPushInterface.isPushStopped(getCoreApplication())) {
                         // resumePush is checked again afterwards. The mode is saved and the
                         // do-not-disturb row is shown again only when push really restarted. On
@@ -267,6 +269,10 @@ public class HomePageSettingFragment extends CommonFragment {
                             "夜间防打扰模式");
                     getCoreApplication().getPreferenceConfig().setString(
                             "push_setting_note", "开启后,屏蔽23:00~8:00间的推送消息");
+                    unpushLayout.setEnabled(true);
+                    unpushInfo.setEnabled(true);
+                    pushWarn.setVisibility(View.VISIBLE);
+                    unpushLayout.setVisibility(View.VISIBLE);
                 } else if (item.getTitle().equals("关闭推送")) {
                     if (JPushInterface.isPushStopped(getCoreApplication())) {
                         // Push is already stopped, so the mode is only recorded without calling
@@ -315,6 +321,7 @@ public class HomePageSettingFragment extends CommonFragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getTitle().equals("关闭")) {
+                    JPushInterface.setPushTime(getCoreApplication(), null, 0, 23);
                     if (JPushInterface.isPushStopped(getCoreApplication())) {
                         // Push is resumed if it was stopped. "关闭" is saved only when the resume
                         // succeeded; otherwise nothing changes and no toast is shown.
