@@ -776,6 +776,7 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 				@Override
 				public void onError(Throwable error) {
 					CustomToast.showToast(getApplicationContext(), "服务器连接失败！");
+					messageSend.setEnabled(true);
 					error.printStackTrace();
 				}
 			});
