@@ -60,7 +60,6 @@ import static com.dortatia.rrt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The chat screen, signed in as the teacher (1001), with the student (1002) as a second hub client. */
@@ -342,7 +341,8 @@ public class MessageListActivityTest {
     public void voiceIsRecordedSentAndPlayed() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         File sdcard = new File("/sdcard");
-        assumeTrue("the recorder's fixed path needs a writable /sdcard", sdcard.isDirectory() || sdcard.mkdirs());
+        assertTrue("the recorder's fixed path needs a writable /sdcard (.ci/run makes it)",
+                sdcard.isDirectory() || sdcard.mkdirs());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         startService();
         MessageListActivity chat = open(MessageListActivity.class, SID, "1002", "李明", "000", 0);
