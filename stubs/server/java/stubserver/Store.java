@@ -327,8 +327,13 @@ class Store {
         return participants(m.sid, m).contains(me);
     }
 
+    /** A notice thread F{sender}:{recipient}: holds one list per message type; other threads are one list. */
+    private static String thread(String sid, String mt) {
+        return sid.startsWith("F") ? sid + "|" + mt : sid;
+    }
+
     private boolean shown(String me, Msg m) {
-        return canSee(me, m) && m.id > count(deleted, me, m.sid);
+        return canSee(me, m) && m.id > count(deleted, me, thread(m.sid, m.mt));
     }
 
     /** MsgEntity (camelCase). */
@@ -363,8 +368,8 @@ class Store {
     /** Counts the message as unread for each reader and pushes sr_Receive to their hub connections. */
     private void deliver(Msg m, Set<String> readers) {
         for (String u : readers) {
-            int n = count(unread, u, m.sid) + 1;
-            put(unread, u, m.sid, n);
+            int n = count(unread, u, thread(m.sid, m.mt)) + 1;
+            put(unread, u, thread(m.sid, m.mt), n);
             if (hub != null) {
                 JsonArray args = new JsonArray();
                 args.add(obj("id", String.valueOf(m.id), "sid", m.sid, "num", String.valueOf(n), "msg", msgJson(m),
@@ -395,13 +400,13 @@ class Store {
     synchronized JsonArray latest(String me, int offset, int count) {
         Map<String, Msg> newest = new LinkedHashMap<String, Msg>();
         for (Msg m : newestFirst(new ArrayList<Msg>(msgs))) {
-            if (!newest.containsKey(m.sid) && shown(me, m)) {
-                newest.put(m.sid, m);
+            if (!newest.containsKey(thread(m.sid, m.mt)) && shown(me, m)) {
+                newest.put(thread(m.sid, m.mt), m);
             }
         }
         JsonArray result = new JsonArray();
         for (Msg m : page(new ArrayList<Msg>(newest.values()), offset, count)) {
-            result.add(obj("id", String.valueOf(m.id), "sid", m.sid, "num", String.valueOf(count(unread, me, m.sid)),
+            result.add(obj("id", String.valueOf(m.id), "sid", m.sid, "num", String.valueOf(count(unread, me, thread(m.sid, m.mt))),
                     "msg", msgJson(m), "suser", suser(me, m.sid, m)));
         }
         return result;
@@ -424,24 +429,24 @@ class Store {
         for (Msg m : page(list, offset, count)) {
             array.add(msgJson(m));
         }
-        put(unread, me, sid, 0);
+        put(unread, me, thread(sid, msgType), 0);
         return obj("msgs", array, "suser", sid.startsWith("G") ? null : suser(me, sid, list.isEmpty() ? null : list.get(0)));
     }
 
-    synchronized void markRead(String me, String sid) {
-        put(unread, me, sid, 0);
+    synchronized void markRead(String me, String sid, String msgType) {
+        put(unread, me, thread(sid, msgType), 0);
     }
 
     /** Hides the thread's messages so far for me. */
-    synchronized void delete(String me, String sid) {
+    synchronized void delete(String me, String sid, String msgType) {
         int last = 0;
         for (Msg m : msgs) {
-            if (m.sid.equals(sid)) {
+            if (thread(m.sid, m.mt).equals(thread(sid, msgType))) {
                 last = Math.max(last, m.id);
             }
         }
-        put(deleted, me, sid, last);
-        put(unread, me, sid, 0);
+        put(deleted, me, thread(sid, msgType), last);
+        put(unread, me, thread(sid, msgType), 0);
     }
 
     /** Hub Send(MessageSend): a chat message from me into a U or G thread. */
