@@ -67,47 +67,11 @@ public class ContactsEntity implements Serializable {
         }
     }
 
-    public static class RecentsEntity implements Serializable {
+    /** A recent chat: a person (ChildItemEntity's fields), or a group when isgroup. */
+    public static class RecentsEntity extends ChildItemEntity {
 
-        private String id;
-        private String name;
-        private String gender;
-        private String avatar;
         private boolean isgroup;
-        private boolean online;
         private GroupsEntity group;
-
-        public String getId() {
-            return id;
-        }
-
-        public void setId(String id) {
-            this.id = id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public String getGender() {
-            return gender;
-        }
-
-        public void setGender(String gender) {
-            this.gender = gender;
-        }
-
-        public String getAvatar() {
-            return avatar;
-        }
-
-        public void setAvatar(String avatar) {
-            this.avatar = avatar;
-        }
 
         public boolean isIsgroup() {
             return isgroup;
@@ -115,14 +79,6 @@ public class ContactsEntity implements Serializable {
 
         public void setIsgroup(boolean isgroup) {
             this.isgroup = isgroup;
-        }
-
-        public boolean isOnline() {
-            return online;
-        }
-
-        public void setOnline(boolean online) {
-            this.online = online;
         }
 
         public GroupsEntity getGroup() {

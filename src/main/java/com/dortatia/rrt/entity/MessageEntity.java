@@ -11,7 +11,7 @@ public class MessageEntity implements Serializable {
     private String sid;
     private String num;
     private MsgEntity msg;
-    private MsgEntity.User suser;
+    private ChildItemEntity suser;
 
     public String getId() {
         return id;
@@ -45,11 +45,11 @@ public class MessageEntity implements Serializable {
         this.msg = msg;
     }
 
-    public MsgEntity.User getSuser() {
+    public ChildItemEntity getSuser() {
         return suser;
     }
 
-    public void setSuser(MsgEntity.User suser) {
+    public void setSuser(ChildItemEntity suser) {
         this.suser = suser;
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 public class MessageListEntity {
 
     private List<MsgEntity> msgs;
-    private MsgEntity.User suser;
+    private ChildItemEntity suser;
 
     public List<MsgEntity> getMsgs() {
         return msgs;
@@ -18,11 +18,11 @@ public class MessageListEntity {
         this.msgs = msgs;
     }
 
-    public MsgEntity.User getSuser() {
+    public ChildItemEntity getSuser() {
         return suser;
     }
 
-    public void setSuser(MsgEntity.User suser) {
+    public void setSuser(ChildItemEntity suser) {
         this.suser = suser;
     }
 }

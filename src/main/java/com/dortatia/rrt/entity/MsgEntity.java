@@ -3,7 +3,7 @@ package com.dortatia.rrt.entity;
 import java.io.Serializable;
 
 /**
- * One message. type: "0" text, "1" image, "2" voice, "3" video, "4" attachment; mt: "000" chat, "001"-"005" notices, "900" app.
+ * One message; its group is the group chat's, its user the sender. type: "0" text, "1" image, "2" voice, "3" video, "4" attachment; mt: "000" chat, "001"-"005" notices, "900" app.
  */
 public class MsgEntity implements Serializable {
 
@@ -17,9 +17,9 @@ public class MsgEntity implements Serializable {
     private String d;
     private String mt;
     private String mf;
-    private Group group;
+    private ContactsEntity.GroupsEntity group;
     private App app;
-    private User user;
+    private ChildItemEntity user;
 
     public String getSid() {
         return sid;
@@ -101,11 +101,11 @@ public class MsgEntity implements Serializable {
         this.mf = mf;
     }
 
-    public Group getGroup() {
+    public ContactsEntity.GroupsEntity getGroup() {
         return group;
     }
 
-    public void setGroup(Group group) {
+    public void setGroup(ContactsEntity.GroupsEntity group) {
         this.group = group;
     }
 
@@ -117,44 +117,14 @@ public class MsgEntity implements Serializable {
         this.app = app;
     }
 
-    public User getUser() {
+    public ChildItemEntity getUser() {
         return user;
     }
 
-    public void setUser(User user) {
+    public void setUser(ChildItemEntity user) {
         this.user = user;
     }
 
-    public static class Group implements Serializable {
-
-        private String no;
-        private String name;
-        private String avatar;
-
-        public String getNo() {
-            return no;
-        }
-
-        public void setNo(String no) {
-            this.no = no;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public String getAvatar() {
-            return avatar;
-        }
-
-        public void setAvatar(String avatar) {
-            this.avatar = avatar;
-        }
-    }
 
     public static class App implements Serializable {
 
@@ -178,52 +148,4 @@ public class MsgEntity implements Serializable {
         }
     }
 
-    public static class User implements Serializable {
-
-        private String id;
-        private String name;
-        private String gender;
-        private String avatar;
-        private boolean online;
-
-        public String getId() {
-            return id;
-        }
-
-        public void setId(String id) {
-            this.id = id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public String getGender() {
-            return gender;
-        }
-
-        public void setGender(String gender) {
-            this.gender = gender;
-        }
-
-        public String getAvatar() {
-            return avatar;
-        }
-
-        public void setAvatar(String avatar) {
-            this.avatar = avatar;
-        }
-
-        public boolean isOnline() {
-            return online;
-        }
-
-        public void setOnline(boolean online) {
-            this.online = online;
-        }
-    }
 }
