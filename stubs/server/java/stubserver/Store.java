@@ -245,19 +245,10 @@ class Store {
     synchronized JsonObject userInfo(String id) {
         JsonObject u = user(id);
         JsonObject o = u.getAsJsonObject("org");
-        JsonArray children = new JsonArray();
-        if (u.has("children")) {
-            for (JsonElement c : u.getAsJsonArray("children")) {
-                JsonObject cu = user(c.getAsString()), co = cu.getAsJsonObject("org");
-                children.add(obj("UserId", c.getAsString(), "Name", str(cu, "name"), "OrgCode", str(co, "OrgCode"),
-                        "OrgName", str(co, "OrgName"), "ClassCode", str(co, "ClassCode"), "ClassName", str(co, "ClassName")));
-            }
-        }
         return obj("UserId", id, "UserName", str(u, "userName"), "Name", str(u, "name"), "UserType", str(u, "type"),
-                "GenderCode", str(u, "gender"), "PhotoUrl", str(u, "avatar"), "Description", "", "Url", "",
-                "Email", str(u, "email"), "Telephone", "", "Mobile", str(u, "mobile"), "IDType", "", "IsMaster", false,
-                "Org", obj("OrgCode", str(o, "OrgCode"), "OrgName", str(o, "OrgName"), "ClassCode", str(o, "ClassCode"),
-                        "ClassName", str(o, "ClassName")), "ChildrenInfo", children);
+                "GenderCode", str(u, "gender"), "PhotoUrl", str(u, "avatar"), "Description", str(u, "description"),
+                "Email", str(u, "email"), "Mobile", str(u, "mobile"),
+                "Org", obj("OrgName", str(o, "OrgName"), "ClassName", str(o, "ClassName")));
     }
 
     synchronized JsonObject changePassword(String me, JsonObject body) {

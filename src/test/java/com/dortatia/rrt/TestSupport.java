@@ -94,6 +94,15 @@ public class TestSupport {
         return org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The last broadcast the app sent with that action, or null. */
+    public static Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent intent : org.robolectric.Shadows.shadowOf(app()).getBroadcastIntents()) {
+            found = action.equals(intent.getAction()) ? intent : found;
+        }
+        return found;
+    }
+
     /** The shown view (a TextView) whose text equals text, searched from root; null if none. */
     public static TextView findText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {

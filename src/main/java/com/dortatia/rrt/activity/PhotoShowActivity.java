@@ -14,8 +14,7 @@ import com.dortatia.rrt.R;
 import java.util.List;
 
 /**
- * Full-screen pictures: the URLs of the extra "imageList", one a page, starting at the extra "position". A tap on a
- * picture closes the screen, as back does.
+ * Full-screen pictures: the URLs of the extra "imageList", one a page, starting at the extra "position".
  */
 public class PhotoShowActivity extends CommonActivity {
 
@@ -43,12 +42,6 @@ public class PhotoShowActivity extends CommonActivity {
                 ImageView imageView = new ImageView(PhotoShowActivity.this);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 mImageLoader.displayImage(imageList.get(position), imageView, Options.options);
-                imageView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        finish();
-                    }
-                });
                 container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return imageView;
             }

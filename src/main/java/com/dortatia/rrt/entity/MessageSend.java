@@ -13,32 +13,16 @@ public class MessageSend {
     private boolean group;
     private String cid;
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
-    }
-
-    public String getC() {
-        return c;
     }
 
     public void setC(String c) {
         this.c = c;
     }
 
-    public String getSid() {
-        return sid;
-    }
-
     public void setSid(String sid) {
         this.sid = sid;
-    }
-
-    public String getMedia() {
-        return media;
     }
 
     public void setMedia(String media) {
@@ -53,16 +37,8 @@ public class MessageSend {
         this.bid = bid;
     }
 
-    public boolean isGroup() {
-        return group;
-    }
-
     public void setGroup(boolean group) {
         this.group = group;
-    }
-
-    public String getCid() {
-        return cid;
     }
 
     public void setCid(String cid) {

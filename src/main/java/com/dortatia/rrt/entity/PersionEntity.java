@@ -11,14 +11,6 @@ public class PersionEntity {
     private String gender;
     private String avatar;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getUserId() {
         return userId;
     }

@@ -212,8 +212,6 @@ public class HomePageSettingFragment extends CommonFragment {
                 // Dispatch compares titles with literal strings. If a menu title is renamed or
                 // translated, no branch matches and the tap does nothing.
                 if (item.getTitle().equals("正常推送模式")) {
-                    // Lifts a night window set earlier: pushes arrive all day.
-                    JPushInterface.setPushTime(getCoreApplication(), null, 0, 23);
                     if (JPushInterface.isPushStopped(getCoreApplication())) {
                         // resumePush is checked again afterwards. The mode is saved and the
                         // do-not-disturb row is shown again only when push really restarted. On
@@ -228,6 +226,7 @@ public class HomePageSettingFragment extends CommonFragment {
                                     "push_setting", "正常推送模式");
                             getCoreApplication().getPreferenceConfig().setString(
                                     "push_setting_note", "开启后,全天24小时接收推送消息");
+                            JPushInterface.setPushTime(getCoreApplication(), null, 0, 23);
                             unpushLayout.setEnabled(true);
                             unpushInfo.setEnabled(true);
                             pushWarn.setVisibility(View.VISIBLE);
@@ -241,6 +240,7 @@ public class HomePageSettingFragment extends CommonFragment {
                                 "push_setting", "正常推送模式");
                         getCoreApplication().getPreferenceConfig().setString(
                                 "push_setting_note", "开启后,全天24小时接收推送消息");
+                        JPushInterface.setPushTime(getCoreApplication(), null, 0, 23);
                         unpushLayout.setEnabled(true);
                         unpushInfo.setEnabled(true);
                         pushWarn.setVisibility(View.VISIBLE);
@@ -321,7 +321,6 @@ public class HomePageSettingFragment extends CommonFragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getTitle().equals("关闭")) {
-                    JPushInterface.setPushTime(getCoreApplication(), null, 0, 23);
                     if (JPushInterface.isPushStopped(getCoreApplication())) {
                         // Push is resumed if it was stopped. "关闭" is saved only when the resume
                         // succeeded; otherwise nothing changes and no toast is shown.
@@ -329,12 +328,14 @@ public class HomePageSettingFragment extends CommonFragment {
                         if (!JPushInterface.isPushStopped(getCoreApplication())) {
                             CustomToast.showToast(getCoreApplication(), "夜间防打扰模式关闭");
                             unpushInfo.setText("关闭");
+                            JPushInterface.setPushTime(getCoreApplication(), null, 0, 23);
                             getCoreApplication().getPreferenceConfig().setString(
                                     "unpush_setting", "关闭");
                         }
                     } else {
                         CustomToast.showToast(getCoreApplication(), "夜间防打扰模式关闭");
                         unpushInfo.setText("关闭");
+                        JPushInterface.setPushTime(getCoreApplication(), null, 0, 23);
                         getCoreApplication().getPreferenceConfig().setString(
                                 "unpush_setting", "关闭");
                     }

@@ -5,16 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The unread count on the launcher icon. The count is broadcast to launchers that listen for
- * "android.intent.action.BADGE_COUNT_UPDATE" and kept in SharedPreferences "badge" under "count".
+ * The unread count on the launcher icon, broadcast to launchers that listen for
+ * "android.intent.action.BADGE_COUNT_UPDATE".
  */
 public class BadgeUtil {
 
     public static void setBadgeCount(Context context, int count) {
-        if (count < 0) {
-            count = 0;
-        }
-        context.getSharedPreferences("badge", Context.MODE_PRIVATE).edit().putInt("count", count).apply();
         Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
         intent.putExtra("badge_count", count);
         intent.putExtra("badge_count_package_name", context.getPackageName());

@@ -41,10 +41,6 @@ public class SwipeMenuListView extends ListView {
     /** The gesture became a swipe; the list itself got a cancel in place of the rest. */
     private boolean swiping;
 
-    public SwipeMenuListView(Context context) {
-        super(context);
-    }
-
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.dortatia.rrt.R;
 
+import org.apache.commons.codec.binary.Base64;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,11 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
+
 import stubserver.SchoolServer;
 
 import static com.dortatia.rrt.TestSupport.app;
 import static com.dortatia.rrt.TestSupport.findText;
 import static com.dortatia.rrt.TestSupport.http;
+import static com.dortatia.rrt.TestSupport.lastBroadcast;
 import static com.dortatia.rrt.TestSupport.nextStarted;
 import static com.dortatia.rrt.TestSupport.runFor;
 import static com.dortatia.rrt.TestSupport.signIn;
@@ -86,10 +91,11 @@ public class AppMessageListActivityTest {
         notice("001", "明天放假");
         app().sendBroadcast(new Intent("refresh_notice_message"));
         shown(notices.get(), "明天放假");
-        runFor(500);
+        waitFor(() -> new String(Base64.decodeBase64(app().getPreferenceConfig().getString("message_notice_cache", "")
+                .getBytes()), StandardCharsets.UTF_8).contains("明天放假"));
 
         // Server gone: each list still shows its own cached rows, at once.
-        app().getPreferenceConfig().setString("server_message_address", "http://127.0.0.1:9");
+        server.stop();
         View cachedNotices = list("001").get().getWindow().getDecorView();
         View cachedApps = list("900").get().getWindow().getDecorView();
         View cachedHomework = list("002").get().getWindow().getDecorView();
@@ -148,11 +154,7 @@ public class AppMessageListActivityTest {
         shown(notices, "暂无消息");
         assertTrue(http(server.url() + "/Latest", app().getPreferenceConfig().getString("access_token", ""), null)
                 .indexOf("F1001:1003:") < 0);
-        boolean refreshed = false;
-        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
-            refreshed |= "refresh_message".equals(sent.getAction());
-        }
-        assertTrue(refreshed);
+        assertNotNull(lastBroadcast("refresh_message"));
 
         notices.findViewById(R.id.back).performClick();
         assertTrue(notices.isFinishing());

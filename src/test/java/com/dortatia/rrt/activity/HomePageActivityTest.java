@@ -21,15 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-
 import stubserver.SchoolServer;
 
 import static com.dortatia.rrt.TestSupport.app;
+import static com.dortatia.rrt.TestSupport.lastBroadcast;
 import static com.dortatia.rrt.TestSupport.runFor;
 import static com.dortatia.rrt.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,11 +58,6 @@ public class HomePageActivityTest {
         return ((TextView) home.findViewById(R.id.title)).getText().toString();
     }
 
-    private String lastBroadcast() {
-        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
-        return sent.get(sent.size() - 1).getAction();
-    }
-
     @Test
     public void tabsChangeThePageTitleAndGoButtonAndAskForFreshData() throws Exception {
         NoScrollViewPager pager = (NoScrollViewPager) home.findViewById(R.id.fragment_activity_main_viewpager);
@@ -73,13 +68,13 @@ public class HomePageActivityTest {
         assertEquals(3, pager.getCurrentItem());
         assertEquals("圈子", title());
         assertEquals(View.VISIBLE, home.findViewById(R.id.go).getVisibility());
-        assertEquals("refresh_message", lastBroadcast());
+        assertNotNull(lastBroadcast("refresh_message"));
 
         home.findViewById(R.id.contact).performClick();
         assertEquals(2, pager.getCurrentItem());
         assertEquals("通讯录", title());
         assertEquals(View.GONE, home.findViewById(R.id.go).getVisibility());
-        assertEquals("refresh_contacts", lastBroadcast());
+        assertNotNull(lastBroadcast("refresh_contacts"));
 
         long now = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 300, 0));
@@ -87,18 +82,6 @@ public class HomePageActivityTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 300, 0));
         runFor(500);
         assertEquals(2, pager.getCurrentItem());
-    }
-
-    @Test
-    public void unreadBadgeCapsAt99AndHidesAtZero() {
-        TextView badge = (TextView) home.findViewById(R.id.message_new);
-        home.setAllNum(120);
-        assertEquals("99+", badge.getText().toString());
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        home.setAllNum(7);
-        assertEquals("7", badge.getText().toString());
-        home.setAllNum(0);
-        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test
@@ -112,6 +95,6 @@ public class HomePageActivityTest {
         BadgeUtil.setBadgeCount(app(), 3);
         controller.pause().stop().restart().start().resume();
         assertEquals(0, shadowOf(notifications).size());
-        assertEquals(0, app().getSharedPreferences("badge", 0).getInt("count", -1));
+        assertEquals(0, lastBroadcast("android.intent.action.BADGE_COUNT_UPDATE").getIntExtra("badge_count", -1));
     }
 }

@@ -315,8 +315,6 @@ public class MessageListActivityTest {
         }
         ImageView page = shown;
         waitFor(() -> page.getDrawable() != null);
-        page.performClick();
-        assertTrue(photos.isFinishing());
     }
 
     private static void writeFile(String path) throws Exception {

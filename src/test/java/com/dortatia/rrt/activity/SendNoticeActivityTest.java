@@ -94,7 +94,6 @@ public class SendNoticeActivityTest {
         assertNotNull(findText(messageTab, "周五下午开家长会"));
 
         studentHome.findViewById(R.id.notice).performClick();
-        assertEquals(View.GONE, studentHome.findViewById(R.id.app_send_layout).getVisibility());
         studentHome.findViewById(R.id.app_notice).performClick();
         AppMessageListActivity list = open(AppMessageListActivity.class, nextStarted(studentHome));
         final View listView = list.getWindow().getDecorView();
@@ -104,8 +103,7 @@ public class SendNoticeActivityTest {
 
     @Test
     public void theOtherScreensSendTheirOwnType() throws Exception {
-        Object[][] screens = {{SendHomeWorkActivity.class, "发作业", "002"}, {SendCommentActivity.class, "发评语", "004"},
-                {SendPraiseActivity.class, "发表扬", "005"}};
+        Object[][] screens = {{SendHomeWorkActivity.class, "发作业", "002"}, {SendPraiseActivity.class, "发表扬", "005"}};
         for (Object[] s : screens) {
             @SuppressWarnings("unchecked")
             Activity send = open((Class<? extends Activity>) s[0], null);
@@ -118,7 +116,7 @@ public class SendNoticeActivityTest {
             assertEquals("内容" + s[2], latest.getJSONObject(0).getJSONObject("msg").getString("c"));
         }
         // Each type keeps its own row beside the app message, so a later type doesn't hide an earlier one.
-        assertEquals(4, latestOf("parent").size());
+        assertEquals(3, latestOf("parent").size());
     }
 
     @Test

@@ -12,13 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.SchoolServer;
 
 import static com.dortatia.rrt.TestSupport.app;
 import static com.dortatia.rrt.TestSupport.findText;
+import static com.dortatia.rrt.TestSupport.lastBroadcast;
 import static com.dortatia.rrt.TestSupport.nextStarted;
 import static com.dortatia.rrt.TestSupport.pointAt;
 import static com.dortatia.rrt.TestSupport.signIn;
@@ -27,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -78,12 +77,7 @@ public class SplashActivityTest {
         SplashActivity splash = launch();
         waitUntilFinishing(splash);
         assertEquals(HomePageActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
-        List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
-        Intent userType = null;
-        for (Intent intent : broadcasts) {
-            userType = "user_type".equals(intent.getAction()) ? intent : userType;
-        }
-        assertEquals("16", userType.getStringExtra("user_type"));
+        assertEquals("16", lastBroadcast("user_type").getStringExtra("user_type"));
         assertEquals("1003", app().getSharedPreferences("jpush", 0).getString("alias", null));
     }
 

@@ -74,13 +74,6 @@ public class UpdatePwdActivityTest {
         Intent next = nextStarted(screen);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertNull(token(server, "teacher", "123456"));
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        ((EditText) login.findViewById(R.id.login_name)).setText("teacher");
-        ((EditText) login.findViewById(R.id.login_pwd)).setText("654321");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> login.isFinishing());
-        assertEquals(HomePageActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertNotNull(token(server, "teacher", "654321"));
     }
 

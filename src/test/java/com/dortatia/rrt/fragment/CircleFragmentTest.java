@@ -161,6 +161,7 @@ public class CircleFragmentTest {
     public void emptyFeedShowsCircleNull() throws Exception {
         server.stop();
         Path data = Files.createTempFile("data", ".json");
+        data.toFile().deleteOnExit();
         JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8"));
         seed.put("posts", new Object[0]);
         Files.write(data, seed.toJSONString().getBytes("UTF-8"));
@@ -295,6 +296,7 @@ public class CircleFragmentTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
         File file = File.createTempFile("pic", ".jpg");
+        file.deleteOnExit();
         Files.write(file.toPath(), content.getBytes("UTF-8"));
         ShadowToast.reset();
         shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK,

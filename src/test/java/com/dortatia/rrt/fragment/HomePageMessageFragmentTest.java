@@ -79,8 +79,11 @@ public class HomePageMessageFragmentTest {
         file.deleteOnExit();
         Files.write(file.toPath(), data.getBytes("UTF-8"));
         System.setProperty("data", file.getPath());
-        server = SchoolServer.start(0);
-        System.clearProperty("data");
+        try {
+            server = SchoolServer.start(0);
+        } finally {
+            System.clearProperty("data");
+        }
         // A new process starts with no notice groups.
         HomePageMessageFragment.noticeMap.clear();
     }

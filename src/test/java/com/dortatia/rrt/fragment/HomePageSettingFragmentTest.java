@@ -209,7 +209,7 @@ public class HomePageSettingFragmentTest {
         c.setRequestProperty("registrationID", clientId);
         assertEquals(200, c.getResponseCode());
         assertTrue(server.hasPushClient("1001", clientId));
-        JPushInterface.setAliasAndTags(app(), "1001", null, null);
+        app().getSharedPreferences("jpush", 0).edit().putString("alias", "1001").commit();
 
         HomePageActivity home = openSettings();
         home.findViewById(R.id.logout).performClick();

@@ -32,6 +32,7 @@ import microsoft.aspnet.signalr.client.hubs.HubConnection;
 import stubserver.SchoolServer;
 
 import static com.dortatia.rrt.TestSupport.app;
+import static com.dortatia.rrt.TestSupport.lastBroadcast;
 import static com.dortatia.rrt.TestSupport.otherUser;
 import static com.dortatia.rrt.TestSupport.runFor;
 import static com.dortatia.rrt.TestSupport.signIn;
@@ -71,13 +72,6 @@ public class RegisterMessageServiceTest {
         server.stop();
     }
 
-    private Intent broadcast(String action) {
-        Intent found = null;
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            found = action.equals(intent.getAction()) ? intent : found;
-        }
-        return found;
-    }
 
     @Test
     @SuppressWarnings("unchecked")
@@ -90,9 +84,9 @@ public class RegisterMessageServiceTest {
         send.setBid("1003");
         send.setCid("1");
         teacher.createHubProxy("imhub").invoke("Send", send);
-        waitFor(() -> broadcast("get_new_message") != null);
+        waitFor(() -> lastBroadcast("get_new_message") != null);
 
-        List<MessageEntity> received = (List<MessageEntity>) broadcast("get_new_message")
+        List<MessageEntity> received = (List<MessageEntity>) lastBroadcast("get_new_message")
                 .getSerializableExtra("newMessage");
         assertEquals("U1003:1001", received.get(0).getSid());
         assertEquals("明天带尺子", received.get(0).getMsg().getC());
@@ -101,7 +95,7 @@ public class RegisterMessageServiceTest {
         assertEquals("教育云通", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("王芳:明天带尺子", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(shown.contentIntent);
-        assertEquals(1, app().getSharedPreferences("badge", 0).getInt("count", 0));
+        assertEquals(1, lastBroadcast("android.intent.action.BADGE_COUNT_UPDATE").getIntExtra("badge_count", 0));
         teacher.disconnect();
     }
 
@@ -109,8 +103,8 @@ public class RegisterMessageServiceTest {
     @SuppressWarnings("unchecked")
     public void onlineChangesAreBroadcastAndAnEmptyTokenDisconnects() throws Exception {
         HubConnection teacher = otherUser(server, "teacher", "123456");
-        waitFor(() -> broadcast("send_online_stata") != null);
-        HashMap<String, Object> online = ((List<HashMap<String, Object>>) broadcast("send_online_stata")
+        waitFor(() -> lastBroadcast("send_online_stata") != null);
+        HashMap<String, Object> online = ((List<HashMap<String, Object>>) lastBroadcast("send_online_stata")
                 .getSerializableExtra("onlineinfo")).get(0);
         assertEquals("1001", String.valueOf(online.get("uid")));
         assertEquals("true", String.valueOf(online.get("ct")));

@@ -6,15 +6,12 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.util.Log;
 
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
 public class JPushInterface {
-
-    private static final String TAG = "JPushInterface";
 
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences("jpush", Context.MODE_PRIVATE);
@@ -36,12 +33,8 @@ public class JPushInterface {
         prefs(context).edit().putBoolean("stopped", false).apply();
     }
 
-    /** days: 0 (Sunday) to 6; null = every day. Hours 0-23; a call with a bad hour is ignored. */
+    /** days: 0 (Sunday) to 6; null = every day. */
     public static void setPushTime(Context context, Set<Integer> days, int startHour, int endHour) {
-        if (startHour < 0 || startHour > 23 || endHour < 0 || endHour > 23) {
-            Log.w(TAG, "setPushTime: hours must be 0-23");
-            return;
-        }
         SharedPreferences.Editor editor = prefs(context).edit();
         if (days == null) {
             editor.remove("push_days");
@@ -61,24 +54,15 @@ public class JPushInterface {
         return id;
     }
 
-    /** A null alias or null tags leave that part as it is; "" / an empty set clear it. */
+    /** Keeps the alias ("" clears it); the callers pass no tags. */
     public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
             final TagAliasCallback callback) {
-        SharedPreferences.Editor editor = prefs(context).edit();
-        if (alias != null) {
-            editor.putString("alias", alias);
-        }
-        if (tags != null) {
-            editor.putString("tags", TextUtils.join(",", new TreeSet<String>(tags)));
-        }
-        editor.apply();
-        if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.gotResult(0, alias, tags);
-                }
-            });
-        }
+        prefs(context).edit().putString("alias", alias).apply();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.gotResult(0, alias, tags);
+            }
+        });
     }
 }

@@ -13,10 +13,6 @@ public class Emojicon {
         return new Emojicon(new String(Character.toChars(codePoint)));
     }
 
-    public static Emojicon fromChars(String chars) {
-        return new Emojicon(chars);
-    }
-
     public String getEmoji() {
         return emoji;
     }

@@ -7,7 +7,7 @@ import java.util.List;
 public class SignalRFuture<V> {
     private final List<Action<V>> doneActions = new ArrayList<Action<V>>();
     private final List<ErrorCallback> errorCallbacks = new ArrayList<ErrorCallback>();
-    private boolean completed;
+    private volatile boolean completed;
     private V result;
     private Throwable error;
 
