@@ -154,11 +154,11 @@ class Hub {
         if ("Send".equalsIgnoreCase(method)) {
             store.sendChat(uid, args.get(0).getAsJsonObject());
         } else if ("SetReaded".equalsIgnoreCase(method)) {
-            store.markRead(uid, args.get(0).getAsString(), args.get(1).getAsString());
+            store.markRead(uid, args.get(0).getAsString());
         } else if ("SetReadedBySids".equalsIgnoreCase(method)) {
             for (String sid : args.get(0).getAsString().split(",")) {
                 if (sid.length() > 0) {
-                    store.markRead(uid, sid, args.get(1).getAsString());
+                    store.markRead(uid, sid);
                 }
             }
         } else {

@@ -210,7 +210,7 @@ public class SchoolServer {
                 String sids = q.containsKey("sids") ? q.get("sids") : q.get("sid");
                 for (String sid : (sids == null ? "" : sids).split(",")) {
                     if (!sid.isEmpty()) {
-                        store.delete(me, sid, q.get("msgType"));
+                        store.delete(me, sid);
                     }
                 }
                 return Store.obj("result", true);

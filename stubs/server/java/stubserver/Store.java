@@ -299,10 +299,9 @@ class Store {
     Set<String> participants(String sid, Msg msg) {
         Set<String> result = new LinkedHashSet<String>();
         if (sid.startsWith("U") || sid.startsWith("F")) {
-            for (String id : sid.substring(1).split(":")) {
-                if (id.length() > 0) {
-                    result.add(id);
-                }
+            String[] ids = sid.substring(1).split(":");
+            for (int i = 0; i < Math.min(2, ids.length); i++) {
+                result.add(ids[i]);
             }
         } else if (sid.startsWith("G") && groups.containsKey(sid.substring(1))) {
             for (JsonElement m : groups.get(sid.substring(1)).getAsJsonArray("members")) {
@@ -318,13 +317,8 @@ class Store {
         return participants(m.sid, m).contains(me);
     }
 
-    /** A notice thread F{sender}:{recipient}: holds one list per message type; other threads are one list. */
-    private static String thread(String sid, String mt) {
-        return sid.startsWith("F") ? sid + "|" + mt : sid;
-    }
-
     private boolean shown(String me, Msg m) {
-        return canSee(me, m) && m.id > count(deleted, me, thread(m.sid, m.mt));
+        return canSee(me, m) && m.id > count(deleted, me, m.sid);
     }
 
     /** MsgEntity (camelCase). */
@@ -359,8 +353,8 @@ class Store {
     /** Counts the message as unread for each reader and pushes sr_Receive to their hub connections. */
     private void deliver(Msg m, Set<String> readers) {
         for (String u : readers) {
-            int n = count(unread, u, thread(m.sid, m.mt)) + 1;
-            put(unread, u, thread(m.sid, m.mt), n);
+            int n = count(unread, u, m.sid) + 1;
+            put(unread, u, m.sid, n);
             if (hub != null) {
                 JsonArray args = new JsonArray();
                 args.add(obj("id", String.valueOf(m.id), "sid", m.sid, "num", String.valueOf(n), "msg", msgJson(m),
@@ -391,13 +385,13 @@ class Store {
     synchronized JsonArray latest(String me, int offset, int count) {
         Map<String, Msg> newest = new LinkedHashMap<String, Msg>();
         for (Msg m : newestFirst(new ArrayList<Msg>(msgs))) {
-            if (!newest.containsKey(thread(m.sid, m.mt)) && shown(me, m)) {
-                newest.put(thread(m.sid, m.mt), m);
+            if (!newest.containsKey(m.sid) && shown(me, m)) {
+                newest.put(m.sid, m);
             }
         }
         JsonArray result = new JsonArray();
         for (Msg m : page(new ArrayList<Msg>(newest.values()), offset, count)) {
-            result.add(obj("id", String.valueOf(m.id), "sid", m.sid, "num", String.valueOf(count(unread, me, thread(m.sid, m.mt))),
+            result.add(obj("id", String.valueOf(m.id), "sid", m.sid, "num", String.valueOf(count(unread, me, m.sid)),
                     "msg", msgJson(m), "suser", suser(me, m.sid, m)));
         }
         return result;
@@ -420,24 +414,24 @@ class Store {
         for (Msg m : page(list, offset, count)) {
             array.add(msgJson(m));
         }
-        put(unread, me, thread(sid, msgType), 0);
+        put(unread, me, sid, 0);
         return obj("msgs", array, "suser", sid.startsWith("G") ? null : suser(me, sid, list.isEmpty() ? null : list.get(0)));
     }
 
-    synchronized void markRead(String me, String sid, String msgType) {
-        put(unread, me, thread(sid, msgType), 0);
+    synchronized void markRead(String me, String sid) {
+        put(unread, me, sid, 0);
     }
 
     /** Hides the thread's messages so far for me. */
-    synchronized void delete(String me, String sid, String msgType) {
+    synchronized void delete(String me, String sid) {
         int last = 0;
         for (Msg m : msgs) {
-            if (thread(m.sid, m.mt).equals(thread(sid, msgType))) {
+            if (m.sid.equals(sid)) {
                 last = Math.max(last, m.id);
             }
         }
-        put(deleted, me, thread(sid, msgType), last);
-        put(unread, me, thread(sid, msgType), 0);
+        put(deleted, me, sid, last);
+        put(unread, me, sid, 0);
     }
 
     /** Hub Send(MessageSend): a chat message from me into a U or G thread. */
@@ -461,18 +455,20 @@ class Store {
         deliver(m, readers);
     }
 
-    /** POST /Notice/Send {mt, c, d, group}: one notice to each other member, in thread F{me}:{member}:. */
+    /** POST /Notice/Send {mt, c, d, group}: one notice to each other member, each in its own thread
+     *  F{me}:{member}:{noticeNo}, noticeNo being the id of the notice's first message. */
     synchronized JsonObject sendNotice(String me, JsonObject body) {
         String type = str(user(me), "type");
         if (!type.equals("4") && !type.equals("5") && !type.equals("20")) {
             throw new ApiError(403, "只有教师可以发送通知");
         }
         JsonObject g = group(str(body, "group"));
-        int n = 0;
+        int n = 0, noticeNo = nextId;
         for (JsonElement member : g.getAsJsonArray("members")) {
             String to = member.getAsString();
             if (!to.equals(me)) {
-                Msg m = newMsg("F" + me + ":" + to + ":", me, str(body, "mt").length() > 0 ? str(body, "mt") : "001", body);
+                Msg m = newMsg("F" + me + ":" + to + ":" + noticeNo, me,
+                        str(body, "mt").length() > 0 ? str(body, "mt") : "001", body);
                 m.type = "0";
                 m.mf = "1";
                 m.media = "";

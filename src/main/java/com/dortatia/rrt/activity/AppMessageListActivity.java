@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.basecore.util.bitmap.Options;
@@ -383,7 +382,10 @@ public class AppMessageListActivity extends CommonActivity {
                         deleteMessageItem(myAdapter.getSid(position), myAdapter.getMsgType(position), position);
                         break;
                     case 1:
-                        Toast.makeText(AppMessageListActivity.this, "ID为：[" + myAdapter.getSid(position) + "]", Toast.LENGTH_LONG).show();
+                        HubConnectionFactory.getInstance().getChatHub().invoke("SetReaded", myAdapter.getSid(position),
+                                myAdapter.getMsgType(position));
+                        messageList.get(position).setNum("0");
+                        fillAdapter(messageList);
                         break;
                 }
                 return false;

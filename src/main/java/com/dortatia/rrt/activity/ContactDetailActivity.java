@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.basecore.util.bitmap.Options;
 import com.basecore.widget.CustomToast;
 import com.dortatia.rrt.R;
+import com.dortatia.rrt.adapter.ChildAdapter;
 import com.dortatia.rrt.entity.UserInfoEntity;
 import com.dortatia.rrt.http.MyHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -75,7 +76,7 @@ public class ContactDetailActivity extends CommonActivity {
     }
 
     /**
-     * The chat of two users: sid "U{larger id}:{smaller id}".
+     * The chat of two users: sid "U{larger id}:{smaller id}", online as the contacts tab shows that user.
      */
     private void sendMessage() {
         long his = Long.parseLong(userId);
@@ -86,6 +87,11 @@ public class ContactDetailActivity extends CommonActivity {
         intent.putExtra("userId", userId);
         intent.putExtra("userName", name.getText().toString());
         intent.putExtra("isGroup", false);
+        boolean online = false;
+        for (ChildAdapter.OnlineHolder holder : ChildAdapter.onlineList) {
+            online |= holder.onlineId.equals(userId) && "[在线]".equals(holder.isOnline.getText().toString());
+        }
+        intent.putExtra("isOnline", online);
         startActivity(intent);
     }
 }

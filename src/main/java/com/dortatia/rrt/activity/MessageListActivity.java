@@ -1040,7 +1040,7 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 								i++;
 							}
 						}
-					} else {
+					} else if (sid.equals(newMessage.get(0).getSid())) {
 						msgsList.add(newMessage.get(0).getMsg());
 					}
 					runOnUiThread(new Runnable() {

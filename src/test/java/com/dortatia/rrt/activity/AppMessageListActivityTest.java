@@ -7,7 +7,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.dortatia.rrt.R;
+import com.dortatia.rrt.connection.HubConnectionFactory;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 
+import microsoft.aspnet.signalr.client.SignalRFuture;
 import stubserver.SchoolServer;
 
 import static com.dortatia.rrt.TestSupport.app;
@@ -56,6 +59,7 @@ public class AppMessageListActivityTest {
 
     @After
     public void stopServer() {
+        HubConnectionFactory.getInstance().disconnect();
         server.stop();
     }
 
@@ -118,7 +122,7 @@ public class AppMessageListActivityTest {
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Intent thread = nextStarted(notices);
         assertEquals(MessageListActivity.class.getName(), thread.getComponent().getClassName());
-        assertEquals("F1001:1003:", thread.getStringExtra("sid"));
+        assertTrue(thread.getStringExtra("sid").startsWith("F1001:1003:"));
         assertEquals("001", thread.getStringExtra("msgType"));
         assertEquals("1001", thread.getStringExtra("userId"));
         assertEquals("来自王芳的通知", thread.getStringExtra("userName"));
@@ -137,19 +141,44 @@ public class AppMessageListActivityTest {
         assertEquals("家校通", app.getStringExtra("userName"));
     }
 
-    @Test
-    public void swipeDeleteRemovesTheThreadAndBackCloses() throws Exception {
-        notice("001", "周五开家长会");
-        AppMessageListActivity notices = list("001").get();
-        shown(notices, "周五开家长会");
-        ListView rows = (ListView) notices.findViewById(R.id.example_lv_list);
-        View row = rows.getChildAt(0);
+    /** A finger moving left across the row, which opens its swipe menu. */
+    private static void swipe(ListView rows, View row) {
         float y = row.getTop() + row.getHeight() / 2f, x = rows.getWidth() - 10;
         long t = SystemClock.uptimeMillis();
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 100, y, 0));
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 200, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The unread count of the newest row in the parent's /Latest on the server. */
+    private String newestNum() {
+        try {
+            String token = app().getPreferenceConfig().getString("access_token", "");
+            return JSON.parseArray(http(server.url() + "/Latest", token, null)).getJSONObject(0).getString("num");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void swipeMarksReadDeletesTheThreadAndBackCloses() throws Exception {
+        SignalRFuture<Void> hub = HubConnectionFactory.getInstance().connect(server.url(),
+                app().getPreferenceConfig().getString("access_token", ""));
+        waitFor(hub::isDone);
+        notice("001", "周五开家长会");
+        AppMessageListActivity notices = list("001").get();
+        shown(notices, "周五开家长会");
+        ListView rows = (ListView) notices.findViewById(R.id.example_lv_list);
+        View row = rows.getChildAt(0);
+        swipe(rows, row);
+        findText(row, "已读").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.item_new).getVisibility());
+        waitFor(() -> "0".equals(newestNum()));
+
+        row = rows.getChildAt(0);
+        swipe(rows, row);
         findText(row, "删除").performClick();
         shown(notices, "暂无消息");
         assertTrue(http(server.url() + "/Latest", app().getPreferenceConfig().getString("access_token", ""), null)

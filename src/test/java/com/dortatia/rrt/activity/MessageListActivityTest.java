@@ -395,17 +395,22 @@ public class MessageListActivityTest {
         MessageListActivity group = open(MessageListActivity.class, "G301", "", "三年级二班", "000", 0);
         assertEquals(View.INVISIBLE, group.findViewById(R.id.go).getVisibility());
         assertEquals(View.GONE, group.findViewById(R.id.sub_title).getVisibility());
+        // While the group chat is still empty, another chat's message stays out and its own comes in.
+        send(parent, "U1003:1001", 0, "另一段对话", "");
+        send(student, "G301", 0, "好的", "");
+        waitFor(() -> list(group).getCount() == 2);
+        runFor(500);
+        assertEquals(2, list(group).getCount());
+        assertTrue(lastRow(group).contains("好的"));
+
         typeText(group, "明天春游");
         group.findViewById(R.id.message_send).performClick();
         waitFor(() -> studentGot.size() == 1);
         assertEquals("G301", studentMsg(0).get("sid").getAsString());
-
-        send(parent, "U1003:1001", 0, "另一段对话", "");
-        send(student, "G301", 0, "好的", "");
-        waitFor(() -> list(group).getCount() == 3);
-        runFor(500);
-        assertEquals(3, list(group).getCount());
-        assertTrue(lastRow(group).contains("好的"));
+        send(parent, "U1003:1001", 0, "又一段对话", "");
+        send(student, "G301", 0, "收到", "");
+        waitFor(() -> lastRow(group).contains("收到"));
+        assertEquals(4, list(group).getCount());
         parent.disconnect();
     }
 

@@ -115,7 +115,7 @@ public class SendNoticeActivityTest {
             assertEquals(s[2], latest.getJSONObject(0).getJSONObject("msg").getString("mt"));
             assertEquals("内容" + s[2], latest.getJSONObject(0).getJSONObject("msg").getString("c"));
         }
-        // Each type keeps its own row beside the app message, so a later type doesn't hide an earlier one.
+        // Each notice keeps its own row beside the app message, so a later one doesn't hide an earlier one.
         assertEquals(3, latestOf("parent").size());
     }
 

@@ -226,6 +226,11 @@ public class ContactsTest {
 
         HubConnection parent = otherUser(server, "parent", "123456");
         waitFor(() -> "[在线]".equals(labelOf("李强")));
+        // 发消息 on that person's details opens the chat with the state the tab shows.
+        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class,
+                new Intent().putExtra("userId", "1003")).setup().get();
+        detail.findViewById(R.id.send_message).performClick();
+        assertTrue(nextStarted(detail).getBooleanExtra("isOnline", false));
         home.findViewById(R.id.tab_recent).performClick();
         runFor(200);
         assertEquals("[在线]", labelOf("李强"));

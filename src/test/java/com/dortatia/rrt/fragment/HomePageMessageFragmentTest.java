@@ -249,6 +249,31 @@ public class HomePageMessageFragmentTest {
     }
 
     @Test
+    public void twoNoticesCountTwoAndEachOpensItsOwnThread() throws Exception {
+        signIn(server, "parent", "123456");
+        notice("001", "周五开家长会", "");
+        notice("001", "明天放假", "");
+        openHome();
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("2", shownTexts(row("来自王芳的通知")).get(0));
+        assertEquals("4", home.messageNew.getText().toString());
+        MessageNoticeListActivity notices = Robolectric.buildActivity(MessageNoticeListActivity.class,
+                tap("来自王芳的通知")).setup().visible().get();
+        ListView items = (ListView) notices.findViewById(R.id.example_lv_list);
+        assertEquals(2, items.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            boolean first = shownTexts(items.getChildAt(i)).contains("周五开家长会");
+            assertTrue(first || shownTexts(items.getChildAt(i)).contains("明天放假"));
+            items.performItemClick(items.getChildAt(i), i, i);
+            runFor(100);
+            View thread = Robolectric.buildActivity(MessageListActivity.class, nextStarted(notices)).setup().get()
+                    .getWindow().getDecorView();
+            waitFor(() -> findText(thread, first ? "周五开家长会" : "明天放假") != null);
+            assertNull(findText(thread, first ? "明天放假" : "周五开家长会"));
+        }
+    }
+
+    @Test
     public void myNoticesToAGroupShareOneRowAndAreDeletedTogether() throws Exception {
         signIn(server, "teacher", "123456");
         notice("001", "明天放假", "");
@@ -329,12 +354,12 @@ public class HomePageMessageFragmentTest {
         waitFor(f::isDone);
     }
 
-    /** The server's /Latest row of sid for that user, or null. */
+    /** The server's first /Latest row for that user whose sid starts with sid (F1001:1003: for a notice), or null. */
     private JSONObject latest(String name, String sid) {
         try {
             JSONArray rows = JSON.parseArray(http(server.url() + "/Latest", token(server, name, "123456"), null));
             for (int i = 0; i < rows.size(); i++) {
-                if (sid.equals(rows.getJSONObject(i).getString("sid"))) {
+                if (rows.getJSONObject(i).getString("sid").startsWith(sid)) {
                     return rows.getJSONObject(i);
                 }
             }
