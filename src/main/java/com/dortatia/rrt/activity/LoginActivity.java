@@ -27,6 +27,8 @@ import org.apache.http.Header;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.jpush.android.api.JPushInterface;
+
 /**
  * Login: trades the user name and password for tokens, stores the session and the user, remembers the name and
  * opens the home screen.
@@ -131,7 +133,7 @@ public class LoginActivity extends CommonActivity {
                 }
                 CustomToast.showToast(LoginActivity.this, message);
             }
-        });
+        }, JPushInterface.getRegistrationID(this));
     }
 
     private void loadUser(final String userName) {

@@ -485,6 +485,8 @@ public class CircleFragment extends CommonFragment {
                 // A nonzero pid marks the post as already praised by this user.
                 if (datas.get(position).getPid() != 0) {
                     holder.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.foo));
+                } else {
+                    holder.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.fop));
                 }
                 holder.circle_z_view.setText(" " + datas.get(position).getPc() + " 人觉得很赞");
                 final MyViewForCicle cicle = holder;

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.jpush.android.api.JPushInterface;
 import stubserver.SchoolServer;
 
 import static com.dortatia.rrt.TestSupport.app;
@@ -66,6 +67,7 @@ public class LoginActivityTest {
         assertEquals(server.url() + "/fs/PlatformAvatar/ao-z2-d1/1002?r=0", pref("user_photo"));
         ShadowLooper.idleMainLooper();
         assertEquals("1002", app().getSharedPreferences("jpush", 0).getString("alias", null));
+        assertTrue(server.hasPushClient("1002", JPushInterface.getRegistrationID(app())));
     }
 
     @Test

@@ -234,6 +234,23 @@ public class CircleFragmentTest {
     }
 
     @Test
+    public void scrolledRowsShowThePraisedIconOnlyOnPraisedPosts() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            String id = publish("teacher", "{\"t\":\"帖子" + i + "\",\"mtype\":1,\"scope\":0,\"state\":1}");
+            if (i % 3 == 0) {
+                http(server.url() + "/Blog/Praise?id=" + id, token(server, "student", "123456"), null);
+            }
+        }
+        openCircle(14);
+        for (int n : new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 6, 5, 4, 3, 2, 1}) {
+            assertNotNull(findText(row(n), "帖子" + (13 - n)));
+            ImageButton praise = (ImageButton) row(n).findViewById(R.id.circle_z_pic);
+            assertEquals((13 - n) % 3 == 0 ? R.drawable.foo : R.drawable.fop,
+                    shadowOf(praise.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
     public void commentGoesUnderThatPost() throws Exception {
         publish("teacher", "{\"t\":\"新帖\",\"mtype\":1,\"scope\":0,\"state\":1}");
         openCircle(3);

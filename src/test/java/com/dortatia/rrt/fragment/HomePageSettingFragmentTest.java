@@ -181,7 +181,7 @@ public class HomePageSettingFragmentTest {
         Intent next = nextStarted(home);
         assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next).setup().get();
-        assertTrue(shownTexts(about.getWindow().getDecorView()).contains("人人通"));
+        assertTrue(shownTexts(about.getWindow().getDecorView()).contains("rrt"));
         assertEquals("v1.0", text(about, R.id.about_version));
         about.findViewById(R.id.back).performClick();
         assertTrue(about.isFinishing());
