@@ -402,7 +402,7 @@ class Store {
         if (!participants(sid, null).contains(me) && !sid.startsWith("A")) {
             throw new ApiError(403, "无权查看该会话");
         }
-        boolean byType = (sid.startsWith("F") || sid.startsWith("A")) && msgType != null && msgType.length() > 0;
+        boolean byType = sid.startsWith("A") && msgType != null && msgType.length() > 0;
         List<Msg> list = new ArrayList<Msg>();
         for (Msg m : msgs) {
             if (m.sid.equals(sid) && shown(me, m) && (!byType || m.mt.equals(msgType))) {

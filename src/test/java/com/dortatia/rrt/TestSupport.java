@@ -6,9 +6,14 @@ import com.basecore.application.BaseApplication;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dortatia.rrt.connection.HubConnectionFactory;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,6 +28,7 @@ import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import microsoft.aspnet.signalr.client.SignalRFuture;
 import microsoft.aspnet.signalr.client.hubs.HubConnection;
 import microsoft.aspnet.signalr.client.transport.ServerSentEventsTransport;
 import stubserver.SchoolServer;
@@ -46,6 +52,22 @@ public class TestSupport {
     public static String token(SchoolServer server, String userName, String password) throws Exception {
         return JSON.parseObject(http(server.url() + "/token", null,
                 "grant_type=password&username=" + userName + "&password=" + password)).getString("access_token");
+    }
+
+    /** Connects the app's hub as that user, as RegisterMessageService does. */
+    public static void connectHub(SchoolServer server, String userName) throws Exception {
+        SignalRFuture<Void> f = HubConnectionFactory.getInstance().connect(server.url(), token(server, userName, "123456"));
+        waitFor(f::isDone);
+    }
+
+    /** A finger moving left across a list's row, which opens its swipe menu. */
+    public static void swipe(ListView listView, View row) {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 180, y, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Another user's hub client (the other side of a chat), connected. */

@@ -1,8 +1,6 @@
 package com.dortatia.rrt.activity;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,16 +22,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 
-import microsoft.aspnet.signalr.client.SignalRFuture;
 import stubserver.SchoolServer;
 
 import static com.dortatia.rrt.TestSupport.app;
+import static com.dortatia.rrt.TestSupport.connectHub;
 import static com.dortatia.rrt.TestSupport.findText;
 import static com.dortatia.rrt.TestSupport.http;
 import static com.dortatia.rrt.TestSupport.lastBroadcast;
 import static com.dortatia.rrt.TestSupport.nextStarted;
 import static com.dortatia.rrt.TestSupport.runFor;
 import static com.dortatia.rrt.TestSupport.signIn;
+import static com.dortatia.rrt.TestSupport.swipe;
 import static com.dortatia.rrt.TestSupport.token;
 import static com.dortatia.rrt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -141,16 +140,6 @@ public class AppMessageListActivityTest {
         assertEquals("家校通", app.getStringExtra("userName"));
     }
 
-    /** A finger moving left across the row, which opens its swipe menu. */
-    private static void swipe(ListView rows, View row) {
-        float y = row.getTop() + row.getHeight() / 2f, x = rows.getWidth() - 10;
-        long t = SystemClock.uptimeMillis();
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 100, y, 0));
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 200, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The unread count of the newest row in the parent's /Latest on the server. */
     private String newestNum() {
         try {
@@ -163,9 +152,7 @@ public class AppMessageListActivityTest {
 
     @Test
     public void swipeMarksReadDeletesTheThreadAndBackCloses() throws Exception {
-        SignalRFuture<Void> hub = HubConnectionFactory.getInstance().connect(server.url(),
-                app().getPreferenceConfig().getString("access_token", ""));
-        waitFor(hub::isDone);
+        connectHub(server, "parent");
         notice("001", "周五开家长会");
         AppMessageListActivity notices = list("001").get();
         shown(notices, "周五开家长会");

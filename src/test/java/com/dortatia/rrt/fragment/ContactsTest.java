@@ -162,6 +162,16 @@ public class ContactsTest {
         assertEquals(3, stored.size());
     }
 
+    /** The teacher's chat with the student 李明 (1002). */
+    private static void assertChatWithLiMing(Intent chat) {
+        assertEquals(MessageListActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("U1002:1001", chat.getStringExtra("sid"));
+        assertEquals("000", chat.getStringExtra("msgType"));
+        assertEquals("1002", chat.getStringExtra("userId"));
+        assertEquals("李明", chat.getStringExtra("userName"));
+        assertFalse(chat.getBooleanExtra("isGroup", true));
+    }
+
     @Test
     public void recentAndGroupRowsOpenTheirChats() throws Exception {
         chat("teacher", "1002", false);
@@ -170,12 +180,7 @@ public class ContactsTest {
         assertEquals(Arrays.asList("三年级二班", "李明", "[离线]"), pageTexts());
         tapRow(page().findViewById(R.id.main_pull_refresh_view), 1);
         Intent chat = nextStarted(home);
-        assertEquals(MessageListActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("U1002:1001", chat.getStringExtra("sid"));
-        assertEquals("000", chat.getStringExtra("msgType"));
-        assertEquals("1002", chat.getStringExtra("userId"));
-        assertEquals("李明", chat.getStringExtra("userName"));
-        assertFalse(chat.getBooleanExtra("isGroup", true));
+        assertChatWithLiMing(chat);
 
         tapRow(page().findViewById(R.id.main_pull_refresh_view), 0);
         chat = nextStarted(home);
@@ -307,13 +312,7 @@ public class ContactsTest {
         waitFor(() -> findText(detail.getWindow().getDecorView(), "李明") != null);
         assertTrue(shownTexts(detail.getWindow().getDecorView()).contains("实验小学 三年级二班"));
         detail.findViewById(R.id.send_message).performClick();
-        Intent chat = nextStarted(detail);
-        assertEquals(MessageListActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("U1002:1001", chat.getStringExtra("sid"));
-        assertEquals("000", chat.getStringExtra("msgType"));
-        assertEquals("1002", chat.getStringExtra("userId"));
-        assertEquals("李明", chat.getStringExtra("userName"));
-        assertFalse(chat.getBooleanExtra("isGroup", true));
+        assertChatWithLiMing(nextStarted(detail));
         detail.findViewById(R.id.back).performClick();
         assertTrue(detail.isFinishing());
     }

@@ -1,9 +1,7 @@
 package com.dortatia.rrt.fragment;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +38,7 @@ import microsoft.aspnet.signalr.client.hubs.HubConnection;
 import stubserver.SchoolServer;
 
 import static com.dortatia.rrt.TestSupport.app;
+import static com.dortatia.rrt.TestSupport.connectHub;
 import static com.dortatia.rrt.TestSupport.findText;
 import static com.dortatia.rrt.TestSupport.http;
 import static com.dortatia.rrt.TestSupport.nextStarted;
@@ -47,6 +46,7 @@ import static com.dortatia.rrt.TestSupport.otherUser;
 import static com.dortatia.rrt.TestSupport.runFor;
 import static com.dortatia.rrt.TestSupport.shownTexts;
 import static com.dortatia.rrt.TestSupport.signIn;
+import static com.dortatia.rrt.TestSupport.swipe;
 import static com.dortatia.rrt.TestSupport.token;
 import static com.dortatia.rrt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -180,7 +180,7 @@ public class HomePageMessageFragmentTest {
     public void swipeMenuMarksReadAndDeletes() throws Exception {
         signIn(server, "parent", "123456");
         chat(user("teacher"), "1003", false, 0, "你好", null);
-        connectHub("parent");
+        connectHub(server, "parent");
         openHome();
         waitFor(() -> list.getChildCount() == 2);
 
@@ -198,7 +198,7 @@ public class HomePageMessageFragmentTest {
         assertEquals(Arrays.asList("2024-04-02 10:00:00", "成长册", "[图片]照片", "2024-04-01 10:00:00", "家校通",
                 "李明本周的作业已全部完成。"), shownTexts(notices.findViewById(R.id.example_lv_list)));
 
-        swipe(row("王芳"));
+        swipe(list, row("王芳"));
         assertNull(findText(row("王芳"), "已读"));
         findText(row("王芳"), "删除").performClick();
         waitFor(() -> row("王芳") == null);
@@ -213,7 +213,7 @@ public class HomePageMessageFragmentTest {
     @Test
     public void noticeListShowsOneSendersMessagesNewestFirst() throws Exception {
         signIn(server, "parent", "123456");
-        connectHub("parent");
+        connectHub(server, "parent");
         openHome();
         waitFor(() -> list.getChildCount() == 1);
         MessageNoticeListActivity notices = Robolectric.buildActivity(MessageNoticeListActivity.class,
@@ -348,12 +348,6 @@ public class HomePageMessageFragmentTest {
         http(server.url() + "/Notice/Send", token(server, "teacher", "123456"), body.toJSONString());
     }
 
-    /** Connects the app's hub as RegisterMessageService does. */
-    private void connectHub(String name) throws Exception {
-        SignalRFuture<Void> f = HubConnectionFactory.getInstance().connect(server.url(), token(server, name, "123456"));
-        waitFor(f::isDone);
-    }
-
     /** The server's first /Latest row for that user whose sid starts with sid (F1001:1003: for a notice), or null. */
     private JSONObject latest(String name, String sid) {
         try {
@@ -402,21 +396,8 @@ public class HomePageMessageFragmentTest {
         return nextStarted(home);
     }
 
-    private void swipe(View row) {
-        swipe(list, row);
-    }
-
-    /** A finger moving left across the row. */
-    private void swipe(ListView listView, View row) {
-        long t = SystemClock.uptimeMillis();
-        float y = row.getTop() + row.getHeight() / 2f;
-        listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-        listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 180, y, 0));
-        listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, y, 0));
-    }
-
     private void swipeAndTap(String title, String item) throws InterruptedException {
-        swipe(row(title));
+        swipe(list, row(title));
         findText(row(title), item).performClick();
         runFor(100);
     }
