@@ -161,8 +161,13 @@ public class SchoolServer {
                 if (!grant.equals("password") && !grant.equals("refresh_token")) {
                     throw new Store.ApiError(400, "unsupported_grant_type");
                 }
-                json(ex, 200, grant.equals("password") ? store.login(f.get("username"), f.get("password"))
-                        : store.refresh(f.get("refresh_token")));
+                JsonObject tokens = grant.equals("password") ? store.login(f.get("username"), f.get("password"))
+                        : store.refresh(f.get("refresh_token"));
+                String registration = ex.getRequestHeaders().getFirst("registrationID");
+                if (registration != null && !registration.isEmpty()) {
+                    store.addPushClient(store.userOfToken(tokens.get("access_token").getAsString()), registration);
+                }
+                json(ex, 200, tokens);
             } else if (p.equals("/version/latest")) {
                 json(ex, 200, store.version());
             } else if (p.equals("/fs/api/upload")) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -176,8 +177,8 @@ public class ContactSearchActivity extends CommonActivity {
                     // Linear scan of the results so far, so the cost grows with matches times
                     // results.
                     for (int j = 0; j < searchResult.size(); j++) {
-                        if (persionEntityList.get(i).getUserId().toString()
-                                .equals(searchResult.get(j).getUserId().toString())) {
+                        if (TextUtils.equals(persionEntityList.get(i).getUserId(),
+                                searchResult.get(j).getUserId())) {
                             isAdd = false;
                         }
                     }

@@ -46,6 +46,7 @@ public class HomePageActivity extends CommonActivity implements Handler.Callback
     private RadioButton circle;
     private RadioButton setting;
     private Handler handler;
+    private Handler heartbeatHandler;
     public TextView messageNew;
     private long back_pressed;
     NotificationManager m_NotificationManager;
@@ -76,8 +77,9 @@ public class HomePageActivity extends CommonActivity implements Handler.Callback
      * start request.
      */
     public void startHeartbeat() {
-        // This local Handler is separate from the handler field returned by getHandler.
-        final Handler handler = new Handler();
+        // This Handler is separate from the handler field returned by getHandler; onDestroy stops
+        // the heartbeat through it.
+        final Handler handler = heartbeatHandler = new Handler();
         final Runnable heartbeat = new Runnable() {
 
             @Override
@@ -90,9 +92,8 @@ public class HomePageActivity extends CommonActivity implements Handler.Callback
                 Intent startIntent = new Intent(HomePageActivity.this,
                         RegisterMessageService.class);
                 startService(startIntent);
-                // Reposts itself, so the cycle repeats every 2 s with no stop condition in this
-                // class. This delay and intervalTime below are independent copies of the same 2000
-                // ms.
+                // Reposts itself, so the cycle repeats every 2 s until onDestroy. This delay and
+                // intervalTime below are independent copies of the same 2000 ms.
                 handler.postDelayed(this, 1000 * 2);
             }
         };
@@ -104,6 +105,12 @@ public class HomePageActivity extends CommonActivity implements Handler.Callback
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        heartbeatHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void assignViews() {

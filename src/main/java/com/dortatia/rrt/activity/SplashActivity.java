@@ -208,7 +208,7 @@ public class SplashActivity extends CommonActivity {
 						        Uri content_url = Uri.parse(Constants.UPDATEURL);
 						        intent.setData(content_url);
 						        startActivity(intent);
-						        canIn = true;
+						        canIn = currentVersion >= Constants.MINVERSION;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

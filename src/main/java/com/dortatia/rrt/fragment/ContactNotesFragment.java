@@ -34,10 +34,10 @@ import java.util.Map;
  */
 public class ContactNotesFragment extends CommonFragment {
 
-    public static ExpandableListView listView;
-    public static ParentAdapter adapter;
-    public static List<Map<String, Object>> fIdInfo = new ArrayList<>();
-    public static ArrayList<ParentEntity> parents;
+    public ExpandableListView listView;
+    public ParentAdapter adapter;
+    public List<Map<String, Object>> fIdInfo = new ArrayList<>();
+    public ArrayList<ParentEntity> parents;
     HomePageActivity homePageActivity;
     Handler handler;
     private GetOnlineStata onlineReceiver = new GetOnlineStata();
@@ -56,6 +56,12 @@ public class ContactNotesFragment extends CommonFragment {
         super.onActivityCreated(savedInstanceState);
         loadData();
         getActivity().registerReceiver(onlineReceiver , new IntentFilter("send_online_stata"));
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(onlineReceiver);
+        super.onDestroyView();
     }
 
     @SuppressWarnings("unchecked")

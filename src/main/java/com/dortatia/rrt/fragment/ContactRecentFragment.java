@@ -108,8 +108,16 @@ public class ContactRecentFragment extends CommonFragment {
                             }
                             if (is) {
                                 Log.i("sr_ConnectNotify", result);
-                                recentsEntityList.get(position1).setOnline(isonline);
-                                myAdapter.refreshAdapter(recentsEntityList);
+                                final int row = position1;
+                                final boolean online = isonline;
+                                // The hub calls this on its own thread; the rows change on the UI thread.
+                                listView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        recentsEntityList.get(row).setOnline(online);
+                                        myAdapter.refreshAdapter(recentsEntityList);
+                                    }
+                                });
                             }
                         }
                     }

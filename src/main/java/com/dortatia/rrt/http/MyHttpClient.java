@@ -11,7 +11,9 @@ import com.loopj.android.http.RequestParams;
 import com.dortatia.rrt.application.MyApplication;
 import com.dortatia.rrt.utils.LogUtil;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.message.BasicHeader;
 
 /**
  * All requests share one static client, so each call below re-applies user agent, URL encoding and
@@ -114,11 +116,11 @@ public class MyHttpClient {
             if (NetWorkUtil.isNetworkAvailable(con)) {
                 client.addHeader("authorization", "Bearer "
                         + ((MyApplication) con.getApplicationContext()).getPreferenceConfig().getString("access_token", ""));
-                // The registrationID header is set only here, on the shared client.
-                client.addHeader("registrationID", registId);
                 client.setUserAgent(Utils.getUserAgent(con));
                 client.setURLEncodingEnabled(false);
-                client.post(con, url, params, responseHandler);
+                // The registrationID header goes with this request only, not on the shared client.
+                client.post(con, url, new Header[]{new BasicHeader("registrationID", registId)}, params, null,
+                        responseHandler);
                 LogUtil.getLogger().d(url);
             } else {
                 CustomToast.showToast(con, "当前网络不可用");

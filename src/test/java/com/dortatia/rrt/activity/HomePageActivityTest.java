@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dortatia.rrt.R;
+import com.dortatia.rrt.service.RegisterMessageService;
 import com.dortatia.rrt.utils.BadgeUtil;
 import com.dortatia.rrt.widget.NoScrollViewPager;
 
@@ -30,6 +31,7 @@ import static com.dortatia.rrt.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +84,19 @@ public class HomePageActivityTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 300, 0));
         runFor(500);
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void heartbeatStartsTheMessageServiceUntilTheScreenIsDestroyed() throws Exception {
+        runFor(2100);
+        assertEquals(RegisterMessageService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        while (shadowOf(app()).getNextStartedService() != null) {
+            // drops the starts made before destroy
+        }
+        runFor(4100);
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     @Test

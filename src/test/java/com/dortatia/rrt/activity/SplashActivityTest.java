@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -93,6 +94,22 @@ public class SplashActivityTest {
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("http://127.0.0.1:8080/download/rrt.apk", download.getDataString());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void forcedUpdateStaysAfterTheDownloadOpens() throws Exception {
+        server.setVersion(3, 2);
+        pointAt(server);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Dialog dialog = waitForDialog();
+        findText(dialog.getWindow().getDecorView(), "确定").performClick();
+        assertEquals(Intent.ACTION_VIEW, nextStarted(controller.get()).getAction());
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(controller.get().isFinishing());
+        assertEquals(null, nextStarted(controller.get()));
+        assertTrue(dialog.isShowing());
     }
 
     @Test

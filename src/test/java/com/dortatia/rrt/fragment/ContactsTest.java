@@ -201,6 +201,8 @@ public class ContactsTest {
     @Test
     public void treeOpensOneDepartmentAtATimeAndItsPeople() throws Exception {
         openContacts();
+        // The reload replaced the first tree page, which let go of its online-state receiver.
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent("send_online_stata")).size());
         ExpandableListView inner = openTreeGroup(0, 0);
         assertTrue(pageTexts().contains("王芳"));
         inner.performItemClick(inner.getChildAt(1), 1, 1);
@@ -280,7 +282,7 @@ public class ContactsTest {
         app().getPreferenceConfig().setString("userid", "1001");
         FinalDb db = FinalDb.create(app(), "rrt", true, Constants.DB_VERSION, null);
         db.deleteAll(PersionEntity.class);
-        String[][] people = {{"1001", "Lily"}, {"1002", "li ming"}, {"1002", "li ming"}, {"1003", "Wang"}};
+        String[][] people = {{"1001", "Lily"}, {"1002", "li ming"}, {"1002", "li ming"}, {"1003", "Wang"}, {null, "Lin"}};
         for (String[] p : people) {
             PersionEntity persion = new PersionEntity();
             persion.setUserId(p[0]);
@@ -288,7 +290,7 @@ public class ContactsTest {
             db.save(persion);
         }
         ContactSearchActivity search = search("LI");
-        assertEquals(Arrays.asList("Lily", "li ming"), shownTexts(results(search)));
+        assertEquals(Arrays.asList("Lily", "li ming", "Lin"), shownTexts(results(search)));
 
         EditText input = (EditText) search.findViewById(R.id.search_input);
         input.setText("zz");
