@@ -563,7 +563,9 @@ public class AppMessageListActivity extends CommonActivity {
             MsgEntity entity = data.get(position).getMsg();
             String s = "";
             if (entity != null) {
-                if (getMsgType(position).equals("002") || getMsgType(position).equals("005")) {
+                if (getMsgType(position).equals("002")) {
+                    s = getC002(position);
+                } else if (getMsgType(position).equals("005")) {
                     s = getC005(position);
                 } else {
                     if (getSidType(position).equals("G")) {
@@ -612,8 +614,9 @@ public class AppMessageListActivity extends CommonActivity {
 
             if (names != null && names.length > 0 && !ListUtils.isEmpty(subjectList)) {
                 for (int i = 0, length = names.length; i < length; i++) {
-                    if (subjectList.get(i).getSubject().getT().equals("0")) {
-                        content = content.replace("◎" + names[i] + "◎", subjectList.get(i).getSubject().getC());
+                    List<SubjectListEntity> named = getSubjectList(position, new String[]{names[i]});
+                    if (!ListUtils.isEmpty(named) && named.get(0).getSubject().getT().equals("0")) {
+                        content = content.replace("◎" + names[i] + "◎", named.get(0).getSubject().getC());
                     } else {
                         content = content.replace("◎" + names[i] + "◎", "");
                     }
@@ -650,8 +653,9 @@ public class AppMessageListActivity extends CommonActivity {
 
             if (names != null && names.length > 0 && !ListUtils.isEmpty(subjectList)) {
                 for (int i = 0, length = names.length; i < length; i++) {
-                    if (subjectList.get(i).getSubject().getT().equals("0")) {
-                        content = content.replace("〼" + names[i] + "◎", subjectList.get(i).getSubject().getC());
+                    List<SubjectListEntity> named = getSubjectList(position, new String[]{names[i]});
+                    if (!ListUtils.isEmpty(named) && named.get(0).getSubject().getT().equals("0")) {
+                        content = content.replace("〼" + names[i] + "◎", named.get(0).getSubject().getC());
                     } else {
                         content = content.replace("〼" + names[i] + "◎", "");
                     }

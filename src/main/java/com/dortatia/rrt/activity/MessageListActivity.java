@@ -178,6 +178,8 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 		setEmojiconFragment(false);
 		media = new Media(getApplicationContext());
 		inintPopuView();
+		// Registered once here, as onDestroy unregisters it once.
+		registerReceiver(gnmr, new IntentFilter("get_new_message"));
 	}
 
 	/*** 初始化弹出对象 */
@@ -190,7 +192,6 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerReceiver(gnmr, new IntentFilter("get_new_message"));
 
 	}
 
@@ -790,18 +791,18 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 					msgsEntity.setCid((firstSend > 0 ? String.valueOf(cid) : String.valueOf(cid - 1)));
 					msgsEntity.setType("0");
 					msgsEntity.setTime(TimeUtil.compareTime(System.currentTimeMillis()));
-					msgsList.add(msgsEntity);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							msgsList.add(msgsEntity);
 							fillAdapter(msgsList);
 							listViewToBottom();
 							messageInput.setText("");
 							messageSend.setBackgroundResource(R.drawable.luyin);
 							firstSend++;
+							messageSend.setEnabled(true);
 						}
 					});
-					messageSend.setEnabled(true);
 				}
 			});
 		} catch (Exception e) {
@@ -826,6 +827,8 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 					UUID.randomUUID().toString() + ".jpg", "image/jpg");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			hideProgress();
+			return;
 		}
 		LogUtil.getLogger().d(getCoreApplication().getPreferenceConfig().getString("userid", ""));
 		String url = getCoreApplication().getPreferenceConfig().getString("server_file_address", "");
@@ -877,10 +880,10 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 					msgsEntity.setCid((firstSend > 0 ? String.valueOf(cid) : String.valueOf(cid - 1)));
 					msgsEntity.setType("1");
 					msgsEntity.setTime(TimeUtil.compareTime(System.currentTimeMillis()));
-					msgsList.add(msgsEntity);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							msgsList.add(msgsEntity);
 							fillAdapter(msgsList);
 							listViewToBottom();
 							firstSend++;
@@ -962,10 +965,10 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 					msgsEntity.setCid((firstSend > 0 ? String.valueOf(cid) : String.valueOf(cid - 1)));
 					msgsEntity.setType("2");
 					msgsEntity.setTime(TimeUtil.compareTime(System.currentTimeMillis()));
-					msgsList.add(msgsEntity);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							msgsList.add(msgsEntity);
 							fillAdapter(msgsList);
 							listViewToBottom();
 							firstSend++;
@@ -1167,7 +1170,7 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 		/*** 获取公告内容 */
 		public String getContent(int position) {
 			return !getMsgType(position).equals("002") && !getMsgType(position).equals("005") ? getC(position)
-					: getC005(position);
+					: getMsgType(position).equals("002") ? getC002(position) : getC005(position);
 		}
 
 		/*** 获取公告替换内容的所有keys */
@@ -1199,8 +1202,9 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 			if (names != null && names.length > 0 && !ListUtils.isEmpty(subjectList)) {
 				int length = names.length;
 				for (int i = 0; i < length; i++) {
-					if (subjectList.get(i).getSubject().getT().equals("0")) {
-						content = content.replace("◎" + names[i] + "◎", subjectList.get(i).getSubject().getC());
+					List<SubjectListEntity> named = getSubjectList(position, new String[]{names[i]});
+					if (!ListUtils.isEmpty(named) && named.get(0).getSubject().getT().equals("0")) {
+						content = content.replace("◎" + names[i] + "◎", named.get(0).getSubject().getC());
 					} else {
 						content = content.replace("◎" + names[i] + "◎", "");
 					}
@@ -1239,8 +1243,9 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 			if (names != null && names.length > 0 && !ListUtils.isEmpty(subjectList)) {
 				int length = names.length;
 				for (int i = 0; i < length; i++) {
-					if (subjectList.get(i).getSubject().getT().equals("0")) {
-						content = content.replace("〼" + names[i] + "◎", subjectList.get(i).getSubject().getC());
+					List<SubjectListEntity> named = getSubjectList(position, new String[]{names[i]});
+					if (!ListUtils.isEmpty(named) && named.get(0).getSubject().getT().equals("0")) {
+						content = content.replace("〼" + names[i] + "◎", named.get(0).getSubject().getC());
 					} else {
 						content = content.replace("〼" + names[i] + "◎", "");
 					}
@@ -1402,9 +1407,14 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 					holder.play_voice_dh = (ImageView) convertView.findViewById(R.id.play_voice_dh);
 					holder.voice_length_t = (TextView) convertView.findViewById(R.id.voice_length_t);
 					holder.play_voice_t.setVisibility(View.VISIBLE);
-					Map<String, String> mediaMap = JSON.parseObject(msgList.get(position).getMedia(), HashMap.class);
-					if (mediaMap != null && mediaMap.size() != 0) {
-						String voiceLength = mediaMap.get("voiceLength");
+					// As in chats, media without ':' is the old "id,length" form.
+					boolean isOld = !msgList.get(position).getMedia().contains(":");
+					Map<String, String> mediaMap = isOld ? null
+							: JSON.parseObject(msgList.get(position).getMedia(), HashMap.class);
+					if (mediaMap != null && mediaMap.size() != 0
+							|| isOld && msgList.get(position).getMedia().indexOf(",") != -1) {
+						String voiceLength = isOld ? msgList.get(position).getMedia().split(",")[1]
+								: mediaMap.get("voiceLength");
 						if (!StringUtils.isBlank(voiceLength)) {
 							int _timer = Integer.parseInt(voiceLength);
 							String f = Integer.toString(_timer / 60);
@@ -1431,13 +1441,15 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 										}
 									}
 								}
-								final Map<String, String> mediaMap = JSON.parseObject(msgList.get(position).getMedia(),
-										HashMap.class);
+								final Map<String, String> mediaMap = !msgList.get(position).getMedia().contains(":") ? null
+										: JSON.parseObject(msgList.get(position).getMedia(), HashMap.class);
 								// 点击播放
 								media.startPlay(
 										getCoreApplication().getPreferenceConfig().getString("server_file_address",
 												"")
-												+ "/fs/rtfiles/" + mediaMap.get("id") + "?convertType=mp3", view3,
+												+ "/fs/rtfiles/" + (mediaMap == null
+												? msgList.get(position).getMedia().split(",")[0] : mediaMap.get("id"))
+												+ "?convertType=mp3", view3,
 										isComing);
 								// 播放动画
 								if (isComing) {

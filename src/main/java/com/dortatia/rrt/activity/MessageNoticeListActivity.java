@@ -586,15 +586,17 @@ public class MessageNoticeListActivity extends CommonActivity {
         }
 
         /**
-         * Types "002" and "005" both go through getC005. In group chats the sender's name is put
-         * before the text as "name:text". If the name is missing or cannot be read, the text is
+         * Types "002" and "005" go through getC002 and getC005. In group chats the sender's name is
+         * put before the text as "name:text". If the name is missing or cannot be read, the text is
          * shown alone.
          */
         public String getContent (int position) {
             String result = "";
             MsgEntity entity = data.get(position).getMsg();
             if (entity != null) {
-                if (getMsgType(position).equals("002") || getMsgType(position).equals("005")) {
+                if (getMsgType(position).equals("002")) {
+                    result = getC002(position);
+                } else if (getMsgType(position).equals("005")) {
                     result = getC005(position);
                 } else if (getSidType(position).equals("G")) {
                     String suserName;
@@ -640,9 +642,8 @@ public class MessageNoticeListActivity extends CommonActivity {
             return jsonObjectName;
         }
         /**
-         * Each placeholder is replaced by its subject's text when t is "0", and removed otherwise.
-         * Subject i must belong to name i, which holds when each name is found exactly once in the
-         * subject array.
+         * Each placeholder is replaced by the text of the subject under its name when t is "0", and
+         * removed otherwise or when no subject has that name.
          */
         private String getC002 (int position) {
             String content = getC(position);
@@ -651,8 +652,9 @@ public class MessageNoticeListActivity extends CommonActivity {
             if (jsonObjectName != null && jsonObjectName.length > 0) {
                 if (!ListUtils.isEmpty(subjectListEntityName)) {
                     for (int i = 0, length = jsonObjectName.length; i < length; i++) {
-                        if (subjectListEntityName.get(i).getSubject().getT().equals("0")) {
-                            content = content.replace("◎" + jsonObjectName[i] + "◎", subjectListEntityName.get(i).getSubject().getC());
+                        List<SubjectListEntity> named = getSubjectList(position, new String[]{jsonObjectName[i]});
+                        if (!ListUtils.isEmpty(named) && named.get(0).getSubject().getT().equals("0")) {
+                            content = content.replace("◎" + jsonObjectName[i] + "◎", named.get(0).getSubject().getC());
                         } else {
                             content = content.replace("◎" + jsonObjectName[i] + "◎", "");
                         }
@@ -686,8 +688,8 @@ public class MessageNoticeListActivity extends CommonActivity {
             return jsonObjectName;
         }
         /**
-         * Fills 〼name◎ placeholders from the subject list, with the same index pairing rule as
-         * getC002. If there are no names or no subjects, the raw content is returned.
+         * Fills 〼name◎ placeholders from the subjects under those names, as getC002 does. If there
+         * are no names or no subjects, the raw content is returned.
          */
         private String getC005 (int position) {
             String content = getC(position);
@@ -696,8 +698,9 @@ public class MessageNoticeListActivity extends CommonActivity {
             if (jsonObjectName != null && jsonObjectName.length > 0) {
                 if (!ListUtils.isEmpty(subjectListEntityName)) {
                     for (int i = 0, length = jsonObjectName.length; i < length; i++) {
-                        if (subjectListEntityName.get(i).getSubject().getT().equals("0")) {
-                            content = content.replace("〼" + jsonObjectName[i] + "◎", subjectListEntityName.get(i).getSubject().getC());
+                        List<SubjectListEntity> named = getSubjectList(position, new String[]{jsonObjectName[i]});
+                        if (!ListUtils.isEmpty(named) && named.get(0).getSubject().getT().equals("0")) {
+                            content = content.replace("〼" + jsonObjectName[i] + "◎", named.get(0).getSubject().getC());
                         } else {
                             content = content.replace("〼" + jsonObjectName[i] + "◎", "");
                         }

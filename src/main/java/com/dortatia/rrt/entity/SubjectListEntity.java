@@ -21,7 +21,7 @@ public class SubjectListEntity implements Serializable{
     /**
      * This is a non-static inner class, so an instance needs an enclosing SubjectListEntity.
      */
-    public class SubjectEntity {
+    public class SubjectEntity implements Serializable {
         /**
          * f : true
          * t : 17

@@ -449,7 +449,8 @@ public class HomePageMessageFragment extends CommonFragment {
                             String md5id = myAdapter.getUserId(position) + myAdapter.getMsgType(position);
                             Set<MessageEntity> test = noticeMap.get(md5id);
                             for (MessageEntity testItem : test) {
-                                if (testItem.getNum().length() > 0 && Integer.parseInt(testItem.getNum()) > 0) {
+                                if (testItem.getNum() == null
+                                        || testItem.getNum().length() > 0 && Integer.parseInt(testItem.getNum()) > 0) {
                                     sids = sids + testItem.getSid() + ",";
                                     testItem.setNum("0");
                                 }
@@ -568,10 +569,10 @@ public class HomePageMessageFragment extends CommonFragment {
                     //通知处理
                     if (entity.getSuser() != null) {
                         String userid = entity.getSuser().getId();
-                        // Types outside the listed codes keep megType "" and a null set, so they
-                        // are grouped under the bare user id.
-                        String megType = "";
-                        Set<MessageEntity> _messageList = null;
+                        // Every type is grouped under user id + type, the key the row's swipe
+                        // actions look up; the listed codes below give the same key.
+                        String megType = mt;
+                        Set<MessageEntity> _messageList = noticeMap.get(userid + megType);
                         if ("001".equals(mt)) {
                             _messageList = noticeMap.get(userid + "001");
                             megType = "001";
@@ -792,7 +793,9 @@ public class HomePageMessageFragment extends CommonFragment {
             String content = "";
             if (entity != null) {
 
-                if (getMsgType(position).equals("002") || getMsgType(position).equals("005")) {
+                if (getMsgType(position).equals("002")) {
+                    content = getC002(position);
+                } else if (getMsgType(position).equals("005")) {
                     content = getC005(position);
                 } else {
                     if (getSidType(position).equals("G")) {
@@ -843,8 +846,9 @@ public class HomePageMessageFragment extends CommonFragment {
             if (jsonObjectName != null && jsonObjectName.length > 0) {
                 if (!ListUtils.isEmpty(subjectList)) {
                     for (int i = 0, len = jsonObjectName.length; i < len; i++) {
-                        if (subjectList.get(i).getSubject().getT().equals("0")) {
-                            content = content.replace("◎" + jsonObjectName[i] + "◎", subjectList.get(i).getSubject().getC());
+                        List<SubjectListEntity> named = getSubjectList(position, new String[]{jsonObjectName[i]});
+                        if (!ListUtils.isEmpty(named) && named.get(0).getSubject().getT().equals("0")) {
+                            content = content.replace("◎" + jsonObjectName[i] + "◎", named.get(0).getSubject().getC());
                         } else {
                             content = content.replace("◎" + jsonObjectName[i] + "◎", "");
                         }
@@ -881,8 +885,8 @@ public class HomePageMessageFragment extends CommonFragment {
         }
 
         /**
-         * Each "〼name◎" is replaced by the subject's c when its t is "0", and removed otherwise.
-         * The i-th subject is paired with the i-th name.
+         * Each "〼name◎" is replaced by the c of the subject under that name when its t is "0", and
+         * removed otherwise or when no subject has that name.
          */
         private String getC005(int position) {
             String content = getC(position);
@@ -891,8 +895,9 @@ public class HomePageMessageFragment extends CommonFragment {
             if (jsonObjectName != null && jsonObjectName.length > 0) {
                 if (!ListUtils.isEmpty(subjectList)) {
                     for (int i = 0, len = jsonObjectName.length; i < len; i++) {
-                        if (subjectList.get(i).getSubject().getT().equals("0")) {
-                            content = content.replace("〼" + jsonObjectName[i] + "◎", subjectList.get(i).getSubject().getC());
+                        List<SubjectListEntity> named = getSubjectList(position, new String[]{jsonObjectName[i]});
+                        if (!ListUtils.isEmpty(named) && named.get(0).getSubject().getT().equals("0")) {
+                            content = content.replace("〼" + jsonObjectName[i] + "◎", named.get(0).getSubject().getC());
                         } else {
                             content = content.replace("〼" + jsonObjectName[i] + "◎", "");
                         }

@@ -2,6 +2,7 @@ package com.dortatia.rrt.activity;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -42,6 +43,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -214,9 +218,17 @@ public class MessageListActivityTest {
         waitFor(() -> !studentGot.isEmpty());
         assertEquals("你好，李明", studentMsg(0).get("c").getAsString());
 
+        // The user leaves the chat and comes back: the reply shows once.
+        Instrumentation screen = ShadowInstrumentation.getInstrumentation();
+        screen.callActivityOnPause(chat);
+        screen.callActivityOnStop(chat);
+        screen.callActivityOnRestart(chat);
+        screen.callActivityOnStart(chat);
+        screen.callActivityOnResume(chat);
         send(student, SID, 0, "收到，王老师", "");
         waitFor(() -> list.getCount() == 28);
         runFor(100);
+        assertEquals(28, list.getCount());
         assertTrue(lastRow(chat).contains("收到，王老师"));
     }
 
@@ -377,6 +389,33 @@ public class MessageListActivityTest {
         assertFalse(icon.getBackground() instanceof AnimationDrawable);
         assertTrue(player.getState() != ShadowMediaPlayer.State.STARTED);
         new File("/sdcard/yuyin.amr").delete();
+    }
+
+    @Test
+    public void voiceNoticeInTheOldFormShowsItsLengthAndPlays() throws Exception {
+        server.stop();
+        Path data = Files.createTempFile("data", ".json");
+        data.toFile().deleteOnExit();
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8").replace(
+                "\"messages\": [", "\"messages\": [{\"sid\": \"F1001:1002:1\", \"uid\": \"1001\", \"to\": [\"1002\"], "
+                        + "\"mt\": \"002\", \"mf\": \"1\", \"type\": \"2\", \"time\": \"2024-04-02 10:00:00\", "
+                        + "\"media\": \"v1,75\"},").getBytes("UTF-8"));
+        System.setProperty("data", data.toString());
+        try {
+            server = SchoolServer.start(0);
+        } finally {
+            System.clearProperty("data");
+        }
+        signIn(server, "teacher", "123456");
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(75000, 0));
+        MessageListActivity notice = open(MessageListActivity.class, "F1001:1002:1", "1001", "我发送的作业", "002", 1);
+        assertTrue(lastRow(notice).contains("1 '15''"));
+        lastRowView(notice, R.id.play_voice_t).performClick();
+        runFor(200);
+        assertEquals(DataSource.toDataSource(server.url() + "/fs/rtfiles/v1?convertType=mp3"),
+                players.get(0).getDataSource());
     }
 
     @Test

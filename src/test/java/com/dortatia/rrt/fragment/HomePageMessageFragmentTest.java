@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.basecore.util.bitmap.CoreImageLoader;
 import com.dortatia.rrt.R;
+import com.dortatia.rrt.activity.AppMessageListActivity;
 import com.dortatia.rrt.activity.HomePageActivity;
 import com.dortatia.rrt.activity.MessageAppListActivity;
 import com.dortatia.rrt.activity.MessageListActivity;
@@ -62,6 +63,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class HomePageMessageFragmentTest {
 
+    /** Subjects "1" (hidden, t 7) and "0" (shown), in another order than the placeholders name them. */
+    private static final String SUBJECTS =
+            "[{\"1\":{\"c\":\"语文\",\"t\":\"7\"}},{\"0\":{\"c\":\"数学\",\"t\":\"0\"}}]";
     private SchoolServer server;
     private final List<HubConnection> others = new ArrayList<>();
     private ActivityController<HomePageActivity> controller;
@@ -103,10 +107,11 @@ public class HomePageMessageFragmentTest {
         chat(user("teacher"), "1003", false, 0, "你好", null);
         chat(user("student"), "301", true, 1, "", "5");
         Thread.sleep(1100);
-        notice("002", "请完成〼0◎和〼1◎", "[{\"0\":{\"c\":\"数学\",\"t\":\"0\"},\"1\":{\"c\":\"语文\",\"t\":\"7\"}}]");
+        // Each placeholder takes the subject under its own name; one with none is dropped.
+        notice("005", "请完成〼0◎和〼1◎〼2◎", SUBJECTS);
         openHome();
         waitFor(() -> list.getChildCount() == 4);
-        assertEquals(Arrays.asList("1", time("F1001:1003:"), "来自王芳的作业", "请完成数学和"),
+        assertEquals(Arrays.asList("1", time("F1001:1003:"), "来自王芳的表扬", "请完成数学和"),
                 shownTexts(list.getChildAt(0)));
         assertEquals(Arrays.asList("1", time("U1003:1001"), "王芳", "你好"), shownTexts(row("王芳")));
         assertEquals(Arrays.asList("1", time("G301"), "三年级二班", "李明:[图片]"), shownTexts(row("三年级二班")));
@@ -174,6 +179,41 @@ public class HomePageMessageFragmentTest {
         waitFor(() -> findText(row("王芳"), "在吗") != null);
         assertEquals("2", shownTexts(row("王芳")).get(0));
         assertEquals(Arrays.asList(time("G301"), "三年级二班", "李明:大家好"), shownTexts(row("三年级二班")));
+    }
+
+    @Test
+    public void homeworkPlaceholdersShowTheirSubjectsInEachScreen() throws Exception {
+        signIn(server, "parent", "123456");
+        notice("002", "请完成◎0◎和◎1◎◎2◎", SUBJECTS);
+        openHome();
+        waitFor(() -> row("来自王芳的作业") != null);
+        assertTrue(shownTexts(row("来自王芳的作业")).contains("请完成数学和"));
+        MessageNoticeListActivity notices = Robolectric.buildActivity(MessageNoticeListActivity.class,
+                tap("来自王芳的作业")).setup().visible().get();
+        ListView items = (ListView) notices.findViewById(R.id.example_lv_list);
+        assertTrue(shownTexts(items.getChildAt(0)).contains("请完成数学和"));
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        runFor(100);
+        View thread = Robolectric.buildActivity(MessageListActivity.class, nextStarted(notices)).setup().get()
+                .getWindow().getDecorView();
+        waitFor(() -> findText(thread, "请完成数学和") != null);
+        View homework = Robolectric.buildActivity(AppMessageListActivity.class, new Intent().putExtra("msgType", "002"))
+                .setup().visible().get().getWindow().getDecorView();
+        waitFor(() -> findText(homework, "请完成数学和") != null);
+    }
+
+    @Test
+    public void noticeOfAnotherTypeIsMarkedReadAndDeletedBySwipe() throws Exception {
+        signIn(server, "parent", "123456");
+        notice("006", "校车改线", "");
+        connectHub(server, "parent");
+        openHome();
+        waitFor(() -> row("王芳") != null);
+        swipeAndTap("王芳", "已读");
+        waitFor(() -> "0".equals(latest("parent", "F1001:1003:").getString("num")));
+        swipeAndTap("王芳", "删除");
+        waitFor(() -> row("王芳") == null);
+        assertNull(latest("parent", "F1001:1003:"));
     }
 
     @Test
