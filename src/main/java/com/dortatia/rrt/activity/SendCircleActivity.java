@@ -34,6 +34,7 @@ import com.dortatia.rrt.widget.HorizontalListView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -356,16 +357,18 @@ public class SendCircleActivity extends CommonActivity {
         });
     }
 
-    private void upload(String imageUri,int id) {
+    private void upload(final String imageUri,int id) {
         showProgress();
         RequestParams params = new RequestParams();
         try {
-            params.put("file", new FileInputStream(imageUri.substring(7, imageUri.length())), UUID.randomUUID().toString() + ".jpg", "image/png");
+            params.put("file", new FileInputStream(imageUri.substring(7, imageUri.length())), UUID.randomUUID().toString() + ".jpg", "image/png", true);
             params.add("bizKey", "RTAlbums");
             params.add("owner", getCoreApplication().getPreferenceConfig().getString("userid", "0"));
             params.add("token", getCoreApplication().getPreferenceConfig().getString("access_token", ""));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            hideProgress();
+            return;
         }
         String url = getCoreApplication().getPreferenceConfig().getString("server_file_address", "");
         MyHttpClient.post(this, url + "/fs/api/upload", params, new JsonHttpResponseHandler() {
@@ -376,10 +379,18 @@ public class SendCircleActivity extends CommonActivity {
                 try {
                     refreshToken(statusCode);
                     LogUtil.getLogger().d(response.toString());
-                    // A null or missing id is stored as an empty string. Either way the list grows
-                    // by one, which raises the image count checked at the 10 limit.
+                    // A null or missing id is stored as an empty string. It goes to the first
+                    // thumbnail of this image still without one, and only then does the list grow
+                    // by one, which raises the image count checked at the 10 limit. A thumbnail
+                    // deleted before its upload returned takes no id and is not published.
                     String s = response.isNull("id") ? "" : response.getString("id");
-                    imgIds.add(s);
+                    for (Map<String, String> map : adapter.arr) {
+                        if (imageUri.equals(map.get("imgUri")) && !map.containsKey("fileId")) {
+                            map.put("fileId", s);
+                            imgIds.add(s);
+                            break;
+                        }
+                    }
                     CustomToast.showToast(SendCircleActivity.this, "图片上传成功！");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -430,8 +441,8 @@ public class SendCircleActivity extends CommonActivity {
 
 
     /**
-     * Thumbnails of picked images. Each entry holds the local "imgUri" and the timestamp id under
-     * "imageIds".
+     * Thumbnails of picked images. Each entry holds the local "imgUri", the timestamp id under
+     * "imageIds" and, once its upload has succeeded, the server id under "fileId".
      */
     private class MyAdapter extends BaseAdapter {
         private LayoutInflater inflater;
@@ -468,7 +479,9 @@ public class SendCircleActivity extends CommonActivity {
                     // The stored URI is opened through URL. If it cannot be opened or decoded, the
                     // exception is caught and the image is left unchanged.
                     URL picUrl = new URL(arr.get(position).get("imgUri"));
-                    Bitmap pngBM = BitmapFactory.decodeStream(picUrl.openStream());
+                    InputStream in = picUrl.openStream();
+                    Bitmap pngBM = BitmapFactory.decodeStream(in);
+                    in.close();
                     img.setImageBitmap(pngBM);
                 }
             } catch (Exception e) {
@@ -485,8 +498,9 @@ public class SendCircleActivity extends CommonActivity {
                         @Override
                         public void onClick(View v) {
                             String s = arr.get(position).get("imageIds");
-                            // The id is removed along with its thumbnail.
-                            imgIds.remove(position);
+                            // The thumbnail's server id, if its upload has returned, is removed
+                            // along with it.
+                            imgIds.remove(arr.get(position).get("fileId"));
                             arr.remove(position);
                             adapter.notifyDataSetChanged();
                             dialog.dismiss();

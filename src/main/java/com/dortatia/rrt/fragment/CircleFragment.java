@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -50,7 +51,9 @@ import com.dortatia.rrt.widget.PhotoWallAdapter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -67,8 +70,8 @@ public class CircleFragment extends CommonFragment {
     private int start = 0;
     private UserInfoEntity entity;
     LinearLayout circle_null;
-    List<ListViewAdapterForComm> adapterComms = new ArrayList<>();
-    List<ListView> comm_lists = new ArrayList<>();
+    Map<Integer, ListViewAdapterForComm> adapterComms = new HashMap<>();
+    Map<Integer, ListView> comm_lists = new HashMap<>();
     private InputMethodManager imm;
     LinearLayout message_list_input_layout;
     private EditText circle_comm_text;
@@ -93,10 +96,16 @@ public class CircleFragment extends CommonFragment {
         initDatas();
         addListener();
         // The "init_circle" broadcast reloads the first page through RefreshCircleReceiver. It is
-        // registered each time the view is created.
+        // registered each time the view is created and unregistered when the view is destroyed.
         getActivity().registerReceiver(rmr, new IntentFilter("init_circle"));
         return rootView;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(rmr);
     }
 
     private void addListener() {
@@ -187,10 +196,15 @@ public class CircleFragment extends CommonFragment {
                             comm.setCuser(cuser);
                             // The new comment goes in at index 0 so it appears first. It carries
                             // the local placeholder time from above until the list is reloaded
-                            // from the server.
+                            // from the server. A post without a comment list gets one, and the feed
+                            // is redrawn so a comment section hidden while empty shows.
+                            if (datasList_c.get(commPosition).getComm() == null) {
+                                datasList_c.get(commPosition).setComm(new ArrayList<CircleEntity.Comm>());
+                            }
                             datasList_c.get(commPosition).getComm().add(0, comm);
                             adapterComms.get(commPosition).refreshAdapter(datasList_c.get(commPosition).getComm());
                             Utility.setListViewHeightBasedOnChildren(comm_lists.get(commPosition));
+                            adapter.notifyDataSetChanged();
                             circle_comm_text.setText("");
                             message_list_input_layout.setVisibility(View.GONE);
                         }
@@ -217,12 +231,16 @@ public class CircleFragment extends CommonFragment {
                 // CR and LF are stripped from the response before fastjson parses it as an array.
                 String dtStr = new String(bytes).replaceAll("\n", "").replaceAll("\r", "");
                 List<CircleEntity> _tempList = JSON.parseArray(dtStr, CircleEntity.class);
-                // A fresh load clears old entries before appending. An empty first page disables
-                // both pull directions (a later non-empty one enables them again), shows the empty
-                // view and returns before the header is fetched.
+                // A fresh load starts a new list, so the shown adapter keeps its old one until
+                // initListView builds the next adapter. An empty first page empties the shown
+                // adapter, disables both pull directions (a later non-empty one enables them again),
+                // shows the empty view and returns before the header is fetched.
                 if (start == 0) {
-                    datasList_c.clear();
+                    datasList_c = new ArrayList<>();
                     if (_tempList == null || _tempList.size() <= 0) {
+                        if (adapter != null) {
+                            adapter.refreshAdapter(datasList_c);
+                        }
                         circle_list.setMode(PullToRefreshBase.Mode.DISABLED);
                         circle_null.setVisibility(View.VISIBLE);
                         return;
@@ -239,7 +257,8 @@ public class CircleFragment extends CommonFragment {
                     }
                 }
                 // Only the first page (start == 0) fetches user details and builds a new adapter.
-                // Later pages rely on the adapter created by that first load and just refresh it.
+                // Later pages refresh the adapter of the last complete first load; until one has
+                // completed there is none, and a pull-down loads the first page again.
                 if (start == 0) {
                     String url = getCoreApplication().getPreferenceConfig().getString("server_oauth_address", "");
                     MyHttpClient.get(getCoreApplication(), url + "/users/detail", new JsonHttpResponseHandler() {
@@ -269,7 +288,7 @@ public class CircleFragment extends CommonFragment {
 
                         }
                     });
-                } else {
+                } else if (adapter != null) {
                     adapter.refreshAdapter(datasList_c);
                 }
 
@@ -415,11 +434,10 @@ public class CircleFragment extends CommonFragment {
                 } else {
                     holder.fb_nr.setVisibility(View.GONE);
                 }
-                // mtype 1 hides both media panels. 2 shows a picture grid built from
-                // comma-separated ids. 6 shows the first entry of a JSON file array. Any other
-                // value leaves both panels as the recycled row last set them.
+                // mtype 2 shows a picture grid built from comma-separated ids. 6 shows the first
+                // entry of a JSON file array. Any other value (1 is text) hides both media panels.
                 int mtype = (datas.get(position).getMtype());
-                if (1 == mtype) {
+                if (2 != mtype && 6 != mtype) {
                     holder.circle_fb_tp_view.setVisibility(View.GONE);
                     holder.circle_fj_view.setVisibility(View.GONE);
                 } else if (2 == mtype) {
@@ -456,9 +474,8 @@ public class CircleFragment extends CommonFragment {
                     final List<com.alibaba.fastjson.JSONObject> media = JSON.parseArray(datas.get(position).getMedia(), com.alibaba.fastjson.JSONObject.class);
                     holder.circle_fj_title.setText(media.get(0).getString("t"));
                     // The format is the file name from its last '.' onward, e.g. "report.pdf"
-                    // gives ".pdf". The name must contain a '.', since lastIndexOf returns -1
-                    // otherwise and substring throws.
-                    holder.circle_fj_info.setText("更新时间：" + datas.get(position).getUt() + " 大小：" + media.get(0).getInteger("s") + "  格式：" + media.get(0).getString("t").substring(media.get(0).getString("t").lastIndexOf("."), media.get(0).getString("t").length()));
+                    // gives ".pdf". A name without a '.' gives an empty format.
+                    holder.circle_fj_info.setText("更新时间：" + datas.get(position).getUt() + " 大小：" + media.get(0).getInteger("s") + "  格式：" + (media.get(0).getString("t").lastIndexOf(".") < 0 ? "" : media.get(0).getString("t").substring(media.get(0).getString("t").lastIndexOf("."), media.get(0).getString("t").length())));
 
                     holder.circle_fj_view.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -493,9 +510,9 @@ public class CircleFragment extends CommonFragment {
                 holder.circle_z_pic.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Toggles praise. The icon flips immediately, and the pid and count change
-                        // only on success. For example, count 4 becomes 5 on Praise and 3 on
-                        // DelPraise.
+                        // Toggles praise. The icon flips immediately and flips back on failure; the
+                        // pid and count change only on success. For example, count 4 becomes 5 on
+                        // Praise and 3 on DelPraise.
                         if (datas.get(position).getPid() == 0) {
                             cicle.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.foo));
                             String url = getCoreApplication().getPreferenceConfig().getString("server_message_address", "");
@@ -511,6 +528,7 @@ public class CircleFragment extends CommonFragment {
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     //关闭弹出框
                                     hideProgress();
+                                    cicle.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.fop));
                                 }
                             });
                         } else {
@@ -530,7 +548,7 @@ public class CircleFragment extends CommonFragment {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     Log.i("test", String.valueOf(statusCode));
-
+                                    cicle.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.foo));
                                 }
                             });
                         }
@@ -602,19 +620,19 @@ public class CircleFragment extends CommonFragment {
                 holder.circle_comm_view.setAdapter(adapterComm);
                 //设置评论列表高度
                 Utility.setListViewHeightBasedOnChildren(holder.circle_comm_view);
-                // adapterComms and comm_lists are indexed by row position. A send-comment success
-                // reads them back with commPosition; get(position) returns whatever was inserted
-                // at that index most recently. The comment ListView's height is set from its
-                // children after each change.
-                adapterComms.add(position, adapterComm);
-                comm_lists.add(position, holder.circle_comm_view);
+                // adapterComms and comm_lists are keyed by row position. A send-comment success
+                // reads them back with commPosition; get(position) returns what the latest bind of
+                // that row put. The comment ListView's height is set from its children after each
+                // change.
+                adapterComms.put(position, adapterComm);
+                comm_lists.put(position, holder.circle_comm_view);
             } else {
                 holder.circle_comm_list_view.setVisibility(View.GONE);
                 // An adapter is kept even when a post has no comments, so a send-comment success
                 // has one to refresh for that row.
                 adapterComm = new ListViewAdapterForComm(datasList_comm);
-                adapterComms.add(position, adapterComm);
-                comm_lists.add(position, holder.circle_comm_view);
+                adapterComms.put(position, adapterComm);
+                comm_lists.put(position, holder.circle_comm_view);
             }
             return convertView;
         }
@@ -804,9 +822,9 @@ public class CircleFragment extends CommonFragment {
                     zwf += "&nbsp;&nbsp;&nbsp;";
                 }
             }
-            // Comment text goes through Html.fromHtml, so any markup inside it is interpreted
-            // rather than shown literally.
-            holder.circle_comm_nr.setText(Html.fromHtml("<font>"+zwf+datas.get(position).getC()+"</font>"));
+            // Comment text is HTML-escaped before Html.fromHtml, so markup inside it is shown
+            // literally; only the &nbsp; padding is interpreted.
+            holder.circle_comm_nr.setText(Html.fromHtml("<font>"+zwf+TextUtils.htmlEncode(String.valueOf(datas.get(position).getC()))+"</font>"));
             return convertView;
         }
 

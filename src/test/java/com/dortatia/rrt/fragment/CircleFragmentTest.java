@@ -1,7 +1,9 @@
 package com.dortatia.rrt.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -32,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +51,7 @@ import java.util.List;
 
 import stubserver.SchoolServer;
 
+import static com.dortatia.rrt.TestSupport.app;
 import static com.dortatia.rrt.TestSupport.findText;
 import static com.dortatia.rrt.TestSupport.http;
 import static com.dortatia.rrt.TestSupport.nextStarted;
@@ -65,6 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CircleFragmentTest {
     private SchoolServer server;
+    private ActivityController<HomePageActivity> homeController;
     private HomePageActivity home;
     private PullToRefreshListView feed;
 
@@ -86,13 +92,22 @@ public class CircleFragmentTest {
         return JSON.parseObject(http(server.url() + "/Blog/Detail?id=" + id, token(server, user, "123456"), null));
     }
 
-    /** Signs in as the student, opens Home and its circle tab, and waits for the feed (header row + posts). */
+    /** Signs in as the student, opens Home and its circle tab, and waits for the feed (header row + posts), if any. */
     private void openCircle(int rows) throws Exception {
         signIn(server, "student", "123456");
-        home = Robolectric.buildActivity(HomePageActivity.class).setup().visible().get();
+        homeController = Robolectric.buildActivity(HomePageActivity.class).setup().visible();
+        home = homeController.get();
         home.findViewById(R.id.circle).performClick();
         feed = (PullToRefreshListView) home.findViewById(R.id.circle_list);
-        waitForRows(rows);
+        if (rows > 0) {
+            waitForRows(rows);
+        }
+    }
+
+    /** Turns the device's network off or back on. */
+    private static void online(boolean on) {
+        shadowOf(((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo())
+                .setConnectionStatus(on);
     }
 
     private void waitForRows(final int rows) throws Exception {
@@ -155,6 +170,36 @@ public class CircleFragmentTest {
         publish("teacher", "{\"t\":\"广播新帖\",\"mtype\":1,\"scope\":0,\"state\":1}");
         home.sendBroadcast(new Intent("init_circle"));
         waitFor(() -> findText(row(1), "广播新帖") != null);
+
+        // Leaving Home stops its circle tab listening.
+        homeController.pause().stop().destroy();
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("init_circle")).isEmpty());
+    }
+
+    @Test
+    public void aFeedOpenedOfflineTakesAPullUpAndLoadsOnPullDown() throws Exception {
+        online(false);
+        openCircle(0);
+        online(true);
+        drag(feed, 400, 100);
+        runFor(12500); // the pull-up's page comes after its 2 s wait
+        drag(feed, 100, 400);
+        waitForRows(2);
+    }
+
+    @Test
+    public void aReloadCutOffBeforeItsHeaderKeepsTheShownFeed() throws Exception {
+        publish("teacher", "{\"t\":\"新帖\",\"mtype\":1,\"scope\":0,\"state\":1}");
+        openCircle(3);
+        row(1).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        online(false); // the reload's list request has left; its header request finds no network
+        runFor(500);
+        // The comment bar narrows the feed, which draws its rows again.
+        row(1).findViewById(R.id.circle_comm_botton).performClick();
+        runFor(200);
+        assertEquals(Arrays.asList("李明", "实验小学", "我的主页", "相册"), shownTexts(row(0)));
+        assertNotNull(findText(row(1), "新帖"));
     }
 
     @Test
@@ -189,13 +234,15 @@ public class CircleFragmentTest {
 
     @Test
     public void postRowShowsItsPartsAndOpensPicturesAndFiles() throws Exception {
+        publish("teacher", "{\"t\":\"说明\",\"media\":\"[{\\\"t\\\":\\\"说明书\\\",\\\"s\\\":10,\\\"id\\\":\\\"78\\\"}]\",\"mtype\":6,\"scope\":0,\"state\":1}");
         String longText = "很长的内容。很长的内容。很长的内容。很长的内容。很长的内容。很长的内容。很长的内容。很长的内容。很长的内容。很长的内容。很长的内容。";
         publish("teacher", "{\"t\":\"照片\",\"c\":\"" + longText + "\",\"media\":\"11,12\",\"mtype\":2,\"scope\":0,\"state\":1,"
                 + "\"tags\":[\"运动会\",\"三年级\"]}");
         String file = publish("teacher", "{\"t\":\"计划\",\"media\":\"[{\\\"t\\\":\\\"plan.pdf\\\",\\\"s\\\":2048,\\\"id\\\":\\\"77\\\"}]\","
                 + "\"mtype\":6,\"scope\":0,\"state\":1}");
         http(server.url() + "/Blog/SendComment?id=" + file + "&content=" + "%E6%94%B6%E5%88%B0", token(server, "parent", "123456"), null);
-        openCircle(4);
+        openCircle(5);
+        assertTrue(shownTexts(row(3)).stream().anyMatch(t -> t.endsWith(" 大小：10  格式：")));
 
         View files = row(1);
         assertNotNull(findText(files, "plan.pdf"));
@@ -267,6 +314,32 @@ public class CircleFragmentTest {
     }
 
     @Test
+    public void aCommentSentJustBeforeAScrollShowsUnderItsPost() throws Exception {
+        for (int i = 1; i <= 8; i++) {
+            String id = publish("teacher", "{\"t\":\"帖子" + i + "\",\"mtype\":1,\"scope\":0,\"state\":1}");
+            if (i == 6) {
+                http(server.url() + "/Blog/SendComment?id=" + id + "&content=%E6%94%B6%E5%88%B0", token(server, "parent", "123456"), null);
+            }
+        }
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // the user taps the screen
+        openCircle(10);
+        row(8);
+        row(2);
+        for (int n : new int[]{3, 2}) {
+            row(n).findViewById(R.id.circle_comm_botton).performClick();
+            ((TextView) root().findViewById(R.id.circle_comm_text)).setText("好的");
+            root().findViewById(R.id.message_send).performClick();
+            // Right after sending, a short scroll closes the comment bar before the feed is drawn again.
+            long t = SystemClock.uptimeMillis();
+            feed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            feed.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 130, 0));
+            feed.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 130, 0));
+            runFor(500);
+            assertTrue("row " + n, shownTexts(row(n)).contains("李明: "));
+        }
+    }
+
+    @Test
     public void publishFromHomeWithPicturesTagsAndScopeReloadsTheFeed() throws Exception {
         openCircle(2);
         home.findViewById(R.id.go).performClick();
@@ -285,6 +358,11 @@ public class CircleFragmentTest {
             ((ViewGroup) send.findViewById(R.id.send_circle_img_list)).getChildAt(0).performLongClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.delete_praise).performClick();
         }
+        // pic4 is deleted before its upload returns.
+        pickPicture(send, "pic4");
+        ((ViewGroup) send.findViewById(R.id.send_circle_img_list)).getChildAt(1).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_praise).performClick();
+        waitFor(() -> "图片上传成功！".equals(ShadowToast.getTextOfLatestToast()));
         tags.performItemClick(tags.getChildAt(0), 0, 0);
         ((TextView) send.findViewById(R.id.send_cricle_tag)).setText("春游");
         send.findViewById(R.id.send_tag_bm).performClick();
@@ -307,6 +385,11 @@ public class CircleFragmentTest {
     }
 
     private void addPicture(SendCircleActivity send, String content) throws Exception {
+        pickPicture(send, content);
+        waitFor(() -> "图片上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void pickPicture(SendCircleActivity send, String content) throws Exception {
         ShadowToast.reset();
         send.findViewById(R.id.upload_pic).performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -318,7 +401,6 @@ public class CircleFragmentTest {
         ShadowToast.reset();
         shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> "图片上传成功！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
