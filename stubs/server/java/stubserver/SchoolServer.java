@@ -84,7 +84,7 @@ public class SchoolServer {
         store.setVersion(version, minVersion);
     }
 
-    /** Whether the user's push registrations (a request's registrationID header adds one) hold clientId. */
+    /** Whether the user's push registrations (a sign-in's registrationID header adds one) hold clientId. */
     public boolean hasPushClient(String userId, String clientId) {
         return store.hasPushClient(userId, clientId);
     }
@@ -180,10 +180,6 @@ public class SchoolServer {
                 if (me == null) {
                     json(ex, 401, Store.obj("Message", "此接口需要登陆"));
                     return;
-                }
-                String registration = ex.getRequestHeaders().getFirst("registrationID");
-                if (registration != null && !registration.isEmpty()) {
-                    store.addPushClient(me, registration);
                 }
                 JsonElement answer = route(ex, me, p, q);
                 json(ex, answer == null ? 404 : 200, answer == null ? Store.obj("Message", "未知的地址: " + path) : answer);

@@ -22,6 +22,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -91,6 +94,24 @@ public class TestSupport {
         app().getPreferenceConfig().setString("refresh_token", tokens.getString("refresh_token"));
         app().getPreferenceConfig().setString("userid", user.getString("UserId"));
         app().getPreferenceConfig().setString("user_type", user.getString("UserType"));
+    }
+
+    /** The server stand-in's own data file, as text. */
+    public static String seedData() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8");
+    }
+
+    /** Starts the server stand-in on the given data (the text of a data file) instead of its own. */
+    public static SchoolServer startServerWith(String data) throws Exception {
+        Path file = Files.createTempFile("data", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, data.getBytes("UTF-8"));
+        System.setProperty("data", file.toString());
+        try {
+            return SchoolServer.start(0);
+        } finally {
+            System.clearProperty("data");
+        }
     }
 
     /** A plain HTTP call: GET, or POST of a form body when body is given. */

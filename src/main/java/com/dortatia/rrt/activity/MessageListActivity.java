@@ -1408,7 +1408,7 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 					holder.voice_length_t = (TextView) convertView.findViewById(R.id.voice_length_t);
 					holder.play_voice_t.setVisibility(View.VISIBLE);
 					// As in chats, media without ':' is the old "id,length" form.
-					boolean isOld = !msgList.get(position).getMedia().contains(":");
+					final boolean isOld = !msgList.get(position).getMedia().contains(":");
 					Map<String, String> mediaMap = isOld ? null
 							: JSON.parseObject(msgList.get(position).getMedia(), HashMap.class);
 					if (mediaMap != null && mediaMap.size() != 0
@@ -1441,13 +1441,13 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 										}
 									}
 								}
-								final Map<String, String> mediaMap = !msgList.get(position).getMedia().contains(":") ? null
+								final Map<String, String> mediaMap = isOld ? null
 										: JSON.parseObject(msgList.get(position).getMedia(), HashMap.class);
 								// 点击播放
 								media.startPlay(
 										getCoreApplication().getPreferenceConfig().getString("server_file_address",
 												"")
-												+ "/fs/rtfiles/" + (mediaMap == null
+												+ "/fs/rtfiles/" + (isOld
 												? msgList.get(position).getMedia().split(",")[0] : mediaMap.get("id"))
 												+ "?convertType=mp3", view3,
 										isComing);

@@ -43,9 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -58,8 +55,10 @@ import static com.dortatia.rrt.TestSupport.app;
 import static com.dortatia.rrt.TestSupport.nextStarted;
 import static com.dortatia.rrt.TestSupport.otherUser;
 import static com.dortatia.rrt.TestSupport.runFor;
+import static com.dortatia.rrt.TestSupport.seedData;
 import static com.dortatia.rrt.TestSupport.shownTexts;
 import static com.dortatia.rrt.TestSupport.signIn;
+import static com.dortatia.rrt.TestSupport.startServerWith;
 import static com.dortatia.rrt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -394,18 +393,9 @@ public class MessageListActivityTest {
     @Test
     public void voiceNoticeInTheOldFormShowsItsLengthAndPlays() throws Exception {
         server.stop();
-        Path data = Files.createTempFile("data", ".json");
-        data.toFile().deleteOnExit();
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8").replace(
-                "\"messages\": [", "\"messages\": [{\"sid\": \"F1001:1002:1\", \"uid\": \"1001\", \"to\": [\"1002\"], "
+        server = startServerWith(seedData().replace("\"messages\": [", "\"messages\": [{\"sid\": \"F1001:1002:1\", \"uid\": \"1001\", \"to\": [\"1002\"], "
                         + "\"mt\": \"002\", \"mf\": \"1\", \"type\": \"2\", \"time\": \"2024-04-02 10:00:00\", "
-                        + "\"media\": \"v1,75\"},").getBytes("UTF-8"));
-        System.setProperty("data", data.toString());
-        try {
-            server = SchoolServer.start(0);
-        } finally {
-            System.clearProperty("data");
-        }
+                        + "\"media\": \"v1,75\"},"));
         signIn(server, "teacher", "123456");
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

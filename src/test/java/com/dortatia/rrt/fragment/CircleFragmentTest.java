@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,8 +54,10 @@ import static com.dortatia.rrt.TestSupport.findText;
 import static com.dortatia.rrt.TestSupport.http;
 import static com.dortatia.rrt.TestSupport.nextStarted;
 import static com.dortatia.rrt.TestSupport.runFor;
+import static com.dortatia.rrt.TestSupport.seedData;
 import static com.dortatia.rrt.TestSupport.shownTexts;
 import static com.dortatia.rrt.TestSupport.signIn;
+import static com.dortatia.rrt.TestSupport.startServerWith;
 import static com.dortatia.rrt.TestSupport.token;
 import static com.dortatia.rrt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -205,17 +205,9 @@ public class CircleFragmentTest {
     @Test
     public void emptyFeedShowsCircleNull() throws Exception {
         server.stop();
-        Path data = Files.createTempFile("data", ".json");
-        data.toFile().deleteOnExit();
-        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8"));
+        JSONObject seed = JSON.parseObject(seedData());
         seed.put("posts", new Object[0]);
-        Files.write(data, seed.toJSONString().getBytes("UTF-8"));
-        System.setProperty("data", data.toString());
-        try {
-            server = SchoolServer.start(0);
-        } finally {
-            System.clearProperty("data");
-        }
+        server = startServerWith(seed.toJSONString());
         signIn(server, "student", "123456");
         home = Robolectric.buildActivity(HomePageActivity.class).setup().visible().get();
         home.findViewById(R.id.circle).performClick();

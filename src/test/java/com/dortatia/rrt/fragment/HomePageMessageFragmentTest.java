@@ -27,9 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,8 +42,10 @@ import static com.dortatia.rrt.TestSupport.http;
 import static com.dortatia.rrt.TestSupport.nextStarted;
 import static com.dortatia.rrt.TestSupport.otherUser;
 import static com.dortatia.rrt.TestSupport.runFor;
+import static com.dortatia.rrt.TestSupport.seedData;
 import static com.dortatia.rrt.TestSupport.shownTexts;
 import static com.dortatia.rrt.TestSupport.signIn;
+import static com.dortatia.rrt.TestSupport.startServerWith;
 import static com.dortatia.rrt.TestSupport.swipe;
 import static com.dortatia.rrt.TestSupport.token;
 import static com.dortatia.rrt.TestSupport.waitFor;
@@ -75,19 +74,9 @@ public class HomePageMessageFragmentTest {
 
     @Before
     public void startServer() throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8").replace(
-                "\"messages\": [", "\"messages\": [{\"sid\": \"A8\", \"uid\": \"1001\", \"to\": [\"1003\"], "
+        server = startServerWith(seedData().replace("\"messages\": [", "\"messages\": [{\"sid\": \"A8\", \"uid\": \"1001\", \"to\": [\"1003\"], "
                         + "\"mt\": \"900\", \"type\": \"1\", \"time\": \"2024-04-02 10:00:00\", \"c\": \"照片\", "
-                        + "\"app\": {\"name\": \"成长册\", \"url\": \"x,8\"}},");
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.getBytes("UTF-8"));
-        System.setProperty("data", file.getPath());
-        try {
-            server = SchoolServer.start(0);
-        } finally {
-            System.clearProperty("data");
-        }
+                        + "\"app\": {\"name\": \"成长册\", \"url\": \"x,8\"}},"));
         // A new process starts with no notice groups.
         HomePageMessageFragment.noticeMap.clear();
     }

@@ -204,9 +204,10 @@ public class HomePageSettingFragmentTest {
     @Test
     public void logoutAfterConfirmEndsSession() throws Exception {
         String clientId = JPushInterface.getRegistrationID(app());
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/users/detail").openConnection();
-        c.setRequestProperty("authorization", "Bearer " + app().getPreferenceConfig().getString("access_token", ""));
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/token").openConnection();
         c.setRequestProperty("registrationID", clientId);
+        c.setDoOutput(true);
+        c.getOutputStream().write("grant_type=password&username=teacher&password=123456".getBytes("UTF-8"));
         assertEquals(200, c.getResponseCode());
         assertTrue(server.hasPushClient("1001", clientId));
         app().getSharedPreferences("jpush", 0).edit().putString("alias", "1001").commit();
