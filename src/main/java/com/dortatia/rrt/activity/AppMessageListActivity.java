@@ -114,23 +114,23 @@ public class AppMessageListActivity extends CommonActivity {
     }
 
     private void getDataCache() {
-        String productBase64 = "";
+        String cacheBase64 = "";
         if (msgType.equals("001")) {
-            productBase64 = getCoreApplication().getPreferenceConfig().getString("message_notice_cache", "");
+            cacheBase64 = getCoreApplication().getPreferenceConfig().getString("message_notice_cache", "");
         } else if (msgType.equals("002")) {
-            productBase64 = getCoreApplication().getPreferenceConfig().getString("message_homework_cache", "");
+            cacheBase64 = getCoreApplication().getPreferenceConfig().getString("message_homework_cache", "");
         } else if (msgType.equals("004")) {
-            productBase64 = getCoreApplication().getPreferenceConfig().getString("message_comment_cache", "");
+            cacheBase64 = getCoreApplication().getPreferenceConfig().getString("message_comment_cache", "");
         } else if (msgType.equals("005")) {
-            productBase64 = getCoreApplication().getPreferenceConfig().getString("message_praise_cache", "");
+            cacheBase64 = getCoreApplication().getPreferenceConfig().getString("message_praise_cache", "");
         } else if (msgType.equals("900")) {
-            productBase64 = getCoreApplication().getPreferenceConfig().getString("message_appmsg_cache", "");
+            cacheBase64 = getCoreApplication().getPreferenceConfig().getString("message_appmsg_cache", "");
         } else {
-            productBase64 = getCoreApplication().getPreferenceConfig().getString("message_notice_cache", "");
+            cacheBase64 = getCoreApplication().getPreferenceConfig().getString("message_notice_cache", "");
         }
-        if (productBase64 != null) {
-            byte[] base64 = Base64.decodeBase64(productBase64.getBytes());
-            ByteArrayInputStream bais = new ByteArrayInputStream(base64);
+        if (cacheBase64 != null) {
+            byte[] cacheBytes = Base64.decodeBase64(cacheBase64.getBytes());
+            ByteArrayInputStream bais = new ByteArrayInputStream(cacheBytes);
             try {
                 ObjectInputStream bis = new ObjectInputStream(bais);
                 try {
@@ -174,9 +174,9 @@ public class AppMessageListActivity extends CommonActivity {
 
                 try {
                     LogUtil.getLogger().d(json.toString());
-                    String M = json.getAsJsonObject().get("M").toString().replace("\"", "");
+                    String method = json.getAsJsonObject().get("M").toString().replace("\"", "");
                     String result = json.getAsJsonObject().get("A").toString();
-                    if (M.equals("sr_Receive")) {
+                    if (method.equals("sr_Receive")) {
                         List<MessageEntity> newMessage = JSONArray.parseArray(result, MessageEntity.class);
                         newMessage = process(newMessage);
                         Intent intent = new Intent("get_new_notice_message");
@@ -273,21 +273,21 @@ public class AppMessageListActivity extends CommonActivity {
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
-                SwipeMenuItem openItem = new SwipeMenuItem(AppMessageListActivity.this);
-                openItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
-                openItem.setWidth(ScreenUtil.dip2px(90));
-                openItem.setTitle("删除");
-                openItem.setTitleSize(18);
-                openItem.setTitleColor(Color.WHITE);
-                menu.addMenuItem(openItem);
+                SwipeMenuItem deleteItem = new SwipeMenuItem(AppMessageListActivity.this);
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
+                deleteItem.setWidth(ScreenUtil.dip2px(90));
+                deleteItem.setTitle("删除");
+                deleteItem.setTitleSize(18);
+                deleteItem.setTitleColor(Color.WHITE);
+                menu.addMenuItem(deleteItem);
                 if (menu.getViewType() == 1) {
-                    SwipeMenuItem openItem1 = new SwipeMenuItem(AppMessageListActivity.this);
-                    openItem1.setBackground(new ColorDrawable(Color.rgb(183, 183, 183)));
-                    openItem1.setWidth(ScreenUtil.dip2px(90));
-                    openItem1.setTitle("已读");
-                    openItem1.setTitleSize(16);
-                    openItem1.setTitleColor(Color.WHITE);
-                    menu.addMenuItem(openItem1);
+                    SwipeMenuItem readItem = new SwipeMenuItem(AppMessageListActivity.this);
+                    readItem.setBackground(new ColorDrawable(Color.rgb(183, 183, 183)));
+                    readItem.setWidth(ScreenUtil.dip2px(90));
+                    readItem.setTitle("已读");
+                    readItem.setTitleSize(16);
+                    readItem.setTitleColor(Color.WHITE);
+                    menu.addMenuItem(readItem);
                 }
             }
         };
@@ -318,17 +318,17 @@ public class AppMessageListActivity extends CommonActivity {
                 try {
                     oos = new ObjectOutputStream(baos);
                     oos.writeObject(entity);
-                    String oAuth_Base64 = new String(Base64.encodeBase64(baos.toByteArray()));
+                    String cacheBase64 = new String(Base64.encodeBase64(baos.toByteArray()));
                     if ("001".equals(msgType)) {
-                        getCoreApplication().getPreferenceConfig().setString("message_notice_cache", oAuth_Base64);
+                        getCoreApplication().getPreferenceConfig().setString("message_notice_cache", cacheBase64);
                     } else if ("002".equals(msgType)) {
-                        getCoreApplication().getPreferenceConfig().setString("message_homework_cache", oAuth_Base64);
+                        getCoreApplication().getPreferenceConfig().setString("message_homework_cache", cacheBase64);
                     } else if ("004".equals(msgType)) {
-                        getCoreApplication().getPreferenceConfig().setString("message_comment_cache", oAuth_Base64);
+                        getCoreApplication().getPreferenceConfig().setString("message_comment_cache", cacheBase64);
                     } else if ("005".equals(msgType)) {
-                        getCoreApplication().getPreferenceConfig().setString("message_praise_cache", oAuth_Base64);
+                        getCoreApplication().getPreferenceConfig().setString("message_praise_cache", cacheBase64);
                     } else if ("900".equals(msgType)) {
-                        getCoreApplication().getPreferenceConfig().setString("message_appmsg_cache", oAuth_Base64);
+                        getCoreApplication().getPreferenceConfig().setString("message_appmsg_cache", cacheBase64);
                     }
 
                 } catch (Exception e) {
@@ -434,7 +434,7 @@ public class AppMessageListActivity extends CommonActivity {
                 try {
                     refreshToken(statusCode);
                     LogUtil.getLogger().d(response.toString());
-                    messageList = (List<MessageEntity>) JSONArray.parseArray(response.toString(), MessageEntity.class);
+                    messageList = JSONArray.parseArray(response.toString(), MessageEntity.class);
                     messageList = process(messageList);
                     fillAdapter(messageList);
                 } catch (Exception e) {
@@ -809,8 +809,7 @@ public class AppMessageListActivity extends CommonActivity {
         }
 
         public String getMsgTypeText(int position) {
-            String content = "";
-            return content;
+            return "";
         }
 
         public String getSubject(int position) {

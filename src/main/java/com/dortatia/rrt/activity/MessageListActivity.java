@@ -178,7 +178,6 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 		setEmojiconFragment(false);
 		media = new Media(getApplicationContext());
 		inintPopuView();
-		// Registered once here, as onDestroy unregisters it once.
 		registerReceiver(gnmr, new IntentFilter("get_new_message"));
 	}
 
@@ -622,7 +621,7 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 		listView.post(new Runnable() {
 			@Override
 			public void run() {
-				((ListView) listView.getRefreshableView()).setSelection(listView.getBottom());
+				listView.getRefreshableView().setSelection(listView.getBottom());
 
 			}
 		});
@@ -675,7 +674,7 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 							listView.post(new Runnable() {
 								@Override
 								public void run() {
-									((ListView) listView.getRefreshableView()).setSelection(count);
+									listView.getRefreshableView().setSelection(count);
 
 								}
 							});
@@ -720,9 +719,9 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 			public void onMessageReceived(JsonElement json) {
 				try {
 					LogUtil.getLogger().d(json.toString());
-					String M = json.getAsJsonObject().get("M").toString().replace("\"", "");
+					String method = json.getAsJsonObject().get("M").toString().replace("\"", "");
 					String result = json.getAsJsonObject().get("A").toString();
-					if (M.equals("sr_Receive")) {
+					if (method.equals("sr_Receive")) {
 						List<MessageEntity> newMessage = JSONArray.parseArray(result, MessageEntity.class);
 						if (!ListUtils.isEmpty(msgsList)) {
 							int size = msgsList.size();
@@ -941,13 +940,13 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 	}
 
 	/*** 语音发送 */
-	private void sendMessageVoice(final String imageId) {
+	private void sendMessageVoice(final String voiceId) {
 		try {
 			MessageSend message = new MessageSend();
 			message.setType(2);
 			message.setSid(sid);
 			final Map<String, String> voiceMap = new HashMap<String, String>();
-			voiceMap.put("id", imageId);
+			voiceMap.put("id", voiceId);
 			voiceMap.put("voiceLength", Integer.toString(voiceLength));
 			message.setMedia(JSON.toJSONString(voiceMap));
 			message.setBid(isGroup ? sid.replace("G", "") : userId);
@@ -1407,7 +1406,7 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 					holder.play_voice_dh = (ImageView) convertView.findViewById(R.id.play_voice_dh);
 					holder.voice_length_t = (TextView) convertView.findViewById(R.id.voice_length_t);
 					holder.play_voice_t.setVisibility(View.VISIBLE);
-					// As in chats, media without ':' is the old "id,length" form.
+					// Media without ':' is the old "id,length" form.
 					final boolean isOld = !msgList.get(position).getMedia().contains(":");
 					Map<String, String> mediaMap = isOld ? null
 							: JSON.parseObject(msgList.get(position).getMedia(), HashMap.class);
@@ -1422,12 +1421,11 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 							holder.voice_length_t.setText(f.equals("0") ? m + "''" : f + " '" + m + "''");
 						}
 					}
-					final MyView view3 = holder;
 					holder.play_voice_t.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 
-							if (!view3.playStata) {
+							if (!holder.playStata) {
 								if (media.myHoder != null) {
 									media.myHoder.playStata = false;
 									media.myHoder.animationDrawable.stop();
@@ -1449,16 +1447,16 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 												"")
 												+ "/fs/rtfiles/" + (isOld
 												? msgList.get(position).getMedia().split(",")[0] : mediaMap.get("id"))
-												+ "?convertType=mp3", view3,
+												+ "?convertType=mp3", holder,
 										isComing);
 								// 播放动画
 								if (isComing) {
-									view3.play_voice_dh.setBackgroundResource(R.drawable.play_voice_left);
+									holder.play_voice_dh.setBackgroundResource(R.drawable.play_voice_left);
 								} else {
-									view3.play_voice_dh.setBackgroundResource(R.drawable.play_voice_right);
+									holder.play_voice_dh.setBackgroundResource(R.drawable.play_voice_right);
 								}
-								view3.animationDrawable = (AnimationDrawable) view3.play_voice_dh.getBackground();
-								view3.animationDrawable.start();
+								holder.animationDrawable = (AnimationDrawable) holder.play_voice_dh.getBackground();
+								holder.animationDrawable.start();
 							} else {
 								media.stopPlay();
 								if (media.myHoder.animationDrawable != null) {
@@ -1567,7 +1565,6 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 						ImageAware imageAware = new ImageViewAware(holder.itemContentImg);
 						mImageLoader.displayImage(getMedia(position, true).get(0), imageAware, Options.options);
 						holder.itemContentImg.setVisibility(View.VISIBLE);
-						final MyView view1 = holder;
 						mImageLoader.loadImage(getMedia(position, true).get(0), new ImageLoadingListener() {
 
 							@Override
@@ -1580,8 +1577,8 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 
 							@Override
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-								view1.itemContentImg2.setImageBitmap(loadedImage);
-								view1.itemContentImg2.setVisibility(View.INVISIBLE);
+								holder.itemContentImg2.setImageBitmap(loadedImage);
+								holder.itemContentImg2.setVisibility(View.INVISIBLE);
 							}
 
 							@Override
@@ -1672,7 +1669,6 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 						}
 					}
 				});
-				final MyView view1 = holder;
 				holder.playVoice.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1686,7 +1682,7 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 										HashMap.class);
 								voidId = mediaMap.get("id");
 							}
-							if (!view1.playStata) {
+							if (!holder.playStata) {
 								if (media.myHoder != null) {
 									media.myHoder.playStata = false;
 									media.myHoder.animationDrawable.stop();
@@ -1706,15 +1702,15 @@ public class MessageListActivity extends CommonActivity implements EmojiconGridF
 								media.startPlay(
 										getCoreApplication().getPreferenceConfig().getString("server_file_address",
 												"")
-												+ "/fs/rtfiles/" + voidId + "?convertType=mp3", view1, isComing);
+												+ "/fs/rtfiles/" + voidId + "?convertType=mp3", holder, isComing);
 								// 播放动画
 								if (isComing) {
-									view1.itemContentImgV.setBackgroundResource(R.drawable.play_voice_left);
+									holder.itemContentImgV.setBackgroundResource(R.drawable.play_voice_left);
 								} else {
-									view1.itemContentImgV.setBackgroundResource(R.drawable.play_voice_right);
+									holder.itemContentImgV.setBackgroundResource(R.drawable.play_voice_right);
 								}
-								view1.animationDrawable = (AnimationDrawable) view1.itemContentImgV.getBackground();
-								view1.animationDrawable.start();
+								holder.animationDrawable = (AnimationDrawable) holder.itemContentImgV.getBackground();
+								holder.animationDrawable.start();
 							} else {
 								media.stopPlay();
 								if (media.myHoder.animationDrawable != null) {

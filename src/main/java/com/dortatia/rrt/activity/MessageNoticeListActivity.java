@@ -134,11 +134,11 @@ public class MessageNoticeListActivity extends CommonActivity {
                     LogUtil.getLogger().d(json.toString());
                     // toString on a JSON string keeps its quotes, so they are stripped before
                     // comparing. For example, "\"sr_Receive\"" becomes sr_Receive.
-                    String M = json.getAsJsonObject().get("M").toString().replace("\"", "");
+                    String method = json.getAsJsonObject().get("M").toString().replace("\"", "");
                     // The "A" arguments stay as raw JSON text so fastjson can parse them straight
                     // into MessageEntity objects.
                     String result = json.getAsJsonObject().get("A").toString();
-                    if (M.equals("sr_Receive")) {
+                    if (method.equals("sr_Receive")) {
                         List<MessageEntity> newMessage = JSONArray.parseArray(result, MessageEntity.class);
                         newMessage = process(newMessage);
                         Intent intent = new Intent("get_new_notice_message");
@@ -648,9 +648,9 @@ public class MessageNoticeListActivity extends CommonActivity {
         private String getC002 (int position) {
             String content = getC(position);
             String[] jsonObjectName = getJsonObjectName002(position);
-            List<SubjectListEntity> subjectListEntityName = getSubjectList(position, jsonObjectName);
+            List<SubjectListEntity> subjectList = getSubjectList(position, jsonObjectName);
             if (jsonObjectName != null && jsonObjectName.length > 0) {
-                if (!ListUtils.isEmpty(subjectListEntityName)) {
+                if (!ListUtils.isEmpty(subjectList)) {
                     for (int i = 0, length = jsonObjectName.length; i < length; i++) {
                         List<SubjectListEntity> named = getSubjectList(position, new String[]{jsonObjectName[i]});
                         if (!ListUtils.isEmpty(named) && named.get(0).getSubject().getT().equals("0")) {
@@ -694,9 +694,9 @@ public class MessageNoticeListActivity extends CommonActivity {
         private String getC005 (int position) {
             String content = getC(position);
             String[] jsonObjectName = getJsonObjectName005(position);
-            List<SubjectListEntity> subjectListEntityName = getSubjectList(position, jsonObjectName);
+            List<SubjectListEntity> subjectList = getSubjectList(position, jsonObjectName);
             if (jsonObjectName != null && jsonObjectName.length > 0) {
-                if (!ListUtils.isEmpty(subjectListEntityName)) {
+                if (!ListUtils.isEmpty(subjectList)) {
                     for (int i = 0, length = jsonObjectName.length; i < length; i++) {
                         List<SubjectListEntity> named = getSubjectList(position, new String[]{jsonObjectName[i]});
                         if (!ListUtils.isEmpty(named) && named.get(0).getSubject().getT().equals("0")) {
@@ -767,7 +767,7 @@ public class MessageNoticeListActivity extends CommonActivity {
         }
         public String getUserName (int position) {
             String result = "";
-            String userId = getCoreApplication().getPreferenceConfig().getString("userid", "");
+            String localUserId = getCoreApplication().getPreferenceConfig().getString("userid", "");
             try {
                 if (getSidType(position).equals("G")) {
                     result = data.get(position).getMsg().getGroup().getName();
@@ -781,14 +781,14 @@ public class MessageNoticeListActivity extends CommonActivity {
                     }
                 } else if (getSidType(position).equals("F")) {
                     result = data.get(position).getSuser().getName();
-                    String userId0 = data.get(position).getSuser().getId();
+                    String senderId = data.get(position).getSuser().getId();
                     if (getMsgType(position).equals("001")) {
                         if (result == null) {
                             result = "";
                         } else {
                             result = "来自" + result + "的通知";
                         }
-                        if (userId.equals(userId0)) {
+                        if (localUserId.equals(senderId)) {
                             result = "我发送的通知";
                         }
                     } else if (getMsgType(position).equals("002")) {
@@ -797,7 +797,7 @@ public class MessageNoticeListActivity extends CommonActivity {
                         } else {
                             result = "来自" + result + "的作业";
                         }
-                        if (userId.equals(userId0)) {
+                        if (localUserId.equals(senderId)) {
                             result = "我发送的作业";
                         }
                     } else if (getMsgType(position).equals("003")) {
@@ -806,7 +806,7 @@ public class MessageNoticeListActivity extends CommonActivity {
                         } else {
                             result = "来自" + result + "的成绩";
                         }
-                        if (userId.equals(userId0)) {
+                        if (localUserId.equals(senderId)) {
                             result = "我发送的成绩";
                         }
                     } else if (getMsgType(position).equals("004")) {
@@ -815,7 +815,7 @@ public class MessageNoticeListActivity extends CommonActivity {
                         } else {
                             result = "来自" + result + "的评语";
                         }
-                        if (userId.equals(userId0)) {
+                        if (localUserId.equals(senderId)) {
                             result = "我发送的评语";
                         }
                     } else if (getMsgType(position).equals("005")) {
@@ -824,7 +824,7 @@ public class MessageNoticeListActivity extends CommonActivity {
                         } else {
                             result = "来自" + result + "的表扬";
                         }
-                        if (userId.equals(userId0)) {
+                        if (localUserId.equals(senderId)) {
                             result = "我发送的表扬";
                         }
                     } else {
@@ -897,11 +897,9 @@ public class MessageNoticeListActivity extends CommonActivity {
          * is.
          */
         public String getNum (int position) {
-            String result = "";
-            result = data.get(position).getNum() == null ? "" :
+            return data.get(position).getNum() == null ? "" :
                     ((data.get(position).getNum().length() == 0 || data.get(position).getNum().equals("0")) ?
                             "" : data.get(position).getNum());
-            return result;
         }
         public String getSid (int position) {
             return data.get(position).getSid();
@@ -916,8 +914,7 @@ public class MessageNoticeListActivity extends CommonActivity {
             return result;
         }
         public String getMsgTypeText (int position) {
-            String result = "";
-            return result;
+            return "";
         }
 
         public String getSubject (int position) {
@@ -964,11 +961,6 @@ public class MessageNoticeListActivity extends CommonActivity {
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
-                try {
-                    return null;
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
                 return null;
             }
         }
@@ -976,12 +968,10 @@ public class MessageNoticeListActivity extends CommonActivity {
          * Returns the text of the first subject found, or "" when there is none.
          */
         public String getSubjectName (int position, String[] jsonObjectName) {
-            String result = "";
-            result = ListUtils.isEmpty(getSubjectList(position, jsonObjectName)) ? "" :
+            return ListUtils.isEmpty(getSubjectList(position, jsonObjectName)) ? "" :
                     (getSubjectList(position, jsonObjectName).get(0).getSubject().getC() == null
                             ? ""
                             : getSubjectList(position, jsonObjectName).get(0).getSubject().getC());
-            return result;
         }
         /**
          * Takes the sid's first letter when it is G, U, F or A. For example, "G123" gives "G". Any

@@ -142,9 +142,9 @@ public class HomePageMessageFragment extends CommonFragment {
      * which is empty at first. fillAdapter still runs, so the empty hint is shown.
      */
     private void getDataCache() {
-        String productBase64 = getCoreApplication().getPreferenceConfig().getString("message_cache", "");
-        byte[] base64 = Base64.decodeBase64(productBase64.getBytes());
-        ByteArrayInputStream bais = new ByteArrayInputStream(base64);
+        String cacheBase64 = getCoreApplication().getPreferenceConfig().getString("message_cache", "");
+        byte[] cacheBytes = Base64.decodeBase64(cacheBase64.getBytes());
+        ByteArrayInputStream bais = new ByteArrayInputStream(cacheBytes);
         try {
             ObjectInputStream bis = new ObjectInputStream(bais);
             try {
@@ -214,9 +214,7 @@ public class HomePageMessageFragment extends CommonFragment {
         int num = 0;
         if (!ListUtils.isEmpty(messageList)) {
             for (int i = 0, len = messageList.size(); i < len; i++) {
-                String n = messageList.get(i).getNum();
-                int m = getNum(n);
-                num += m;
+                num += getNum(messageList.get(i).getNum());
             }
         }
 
@@ -274,39 +272,39 @@ public class HomePageMessageFragment extends CommonFragment {
 
             @Override
             public void create(SwipeMenu menu) {
-                // create "open" item
-                SwipeMenuItem openItem = new SwipeMenuItem(
+                // create "delete" item
+                SwipeMenuItem deleteItem = new SwipeMenuItem(
                         getActivity());
                 // set item background
-                openItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
                         0x3F, 0x25)));
                 // set item width
-                openItem.setWidth(ScreenUtil.dip2px(90));
+                deleteItem.setWidth(ScreenUtil.dip2px(90));
                 // set item title
-                openItem.setTitle("删除");
+                deleteItem.setTitle("删除");
                 // set item title fontsize
-                openItem.setTitleSize(16);
+                deleteItem.setTitleSize(16);
                 // set item title font color
-                openItem.setTitleColor(Color.WHITE);
+                deleteItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.addMenuItem(openItem);
+                menu.addMenuItem(deleteItem);
                 // type == 1
                 if (menu.getViewType() == 1) {
-                    // create "open" item
-                    SwipeMenuItem openItem1 = new SwipeMenuItem(
+                    // create "read" item
+                    SwipeMenuItem readItem = new SwipeMenuItem(
                             getActivity());
                     // set item background
-                    openItem1.setBackground(new ColorDrawable(Color.rgb(0xB7, 0xB7, 0xB7)));
+                    readItem.setBackground(new ColorDrawable(Color.rgb(0xB7, 0xB7, 0xB7)));
                     // set item width
-                    openItem1.setWidth(ScreenUtil.dip2px(90));
+                    readItem.setWidth(ScreenUtil.dip2px(90));
                     // set item title
-                    openItem1.setTitle("已读");
+                    readItem.setTitle("已读");
                     // set item title fontsize
-                    openItem1.setTitleSize(16);
+                    readItem.setTitleSize(16);
                     // set item title font color
-                    openItem1.setTitleColor(Color.WHITE);
+                    readItem.setTitleColor(Color.WHITE);
                     // add to menu
-                    menu.addMenuItem(openItem1);
+                    menu.addMenuItem(readItem);
                 }
             }
         };
@@ -354,8 +352,8 @@ public class HomePageMessageFragment extends CommonFragment {
                 try {
                     ObjectOutputStream oos = new ObjectOutputStream(baos);
                     oos.writeObject(entity);
-                    String oAuth_Base64 = new String(Base64.encodeBase64(baos.toByteArray()));
-                    getCoreApplication().getPreferenceConfig().setString("message_cache", oAuth_Base64);
+                    String cacheBase64 = new String(Base64.encodeBase64(baos.toByteArray()));
+                    getCoreApplication().getPreferenceConfig().setString("message_cache", cacheBase64);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -425,12 +423,12 @@ public class HomePageMessageFragment extends CommonFragment {
                         } else {
                             //通知列表
                             String sids = "";
-                            String md5id = myAdapter.getUserId(position) + myAdapter.getMsgType(position);
-                            Set<MessageEntity> test = noticeMap.get(md5id);
-                            for (MessageEntity testItem : test) {
-                                sids = sids + testItem.getSid() + ",";
+                            String noticeKey = myAdapter.getUserId(position) + myAdapter.getMsgType(position);
+                            Set<MessageEntity> noticeGroup = noticeMap.get(noticeKey);
+                            for (MessageEntity notice : noticeGroup) {
+                                sids = sids + notice.getSid() + ",";
                             }
-                            deleteMessageItem1(sids, myAdapter.getMsgType(position), position);
+                            deleteNoticeGroup(sids, myAdapter.getMsgType(position), position);
                         }
                         break;
                     case 1:
@@ -446,13 +444,13 @@ public class HomePageMessageFragment extends CommonFragment {
                         } else {
                             //通知列表
                             String sids = "";
-                            String md5id = myAdapter.getUserId(position) + myAdapter.getMsgType(position);
-                            Set<MessageEntity> test = noticeMap.get(md5id);
-                            for (MessageEntity testItem : test) {
-                                if (testItem.getNum() == null
-                                        || testItem.getNum().length() > 0 && Integer.parseInt(testItem.getNum()) > 0) {
-                                    sids = sids + testItem.getSid() + ",";
-                                    testItem.setNum("0");
+                            String noticeKey = myAdapter.getUserId(position) + myAdapter.getMsgType(position);
+                            Set<MessageEntity> noticeGroup = noticeMap.get(noticeKey);
+                            for (MessageEntity notice : noticeGroup) {
+                                if (notice.getNum() == null
+                                        || notice.getNum().length() > 0 && Integer.parseInt(notice.getNum()) > 0) {
+                                    sids = sids + notice.getSid() + ",";
+                                    notice.setNum("0");
                                 }
                             }
                             if (sids.length() > 0) {
@@ -572,37 +570,37 @@ public class HomePageMessageFragment extends CommonFragment {
                         // Every type is grouped under user id + type, the key the row's swipe
                         // actions look up; the listed codes below give the same key.
                         String megType = mt;
-                        Set<MessageEntity> _messageList = noticeMap.get(userid + megType);
+                        Set<MessageEntity> noticeGroup = noticeMap.get(userid + megType);
                         if ("001".equals(mt)) {
-                            _messageList = noticeMap.get(userid + "001");
+                            noticeGroup = noticeMap.get(userid + "001");
                             megType = "001";
                         } else if ("002".equals(mt)) {
-                            _messageList = noticeMap.get(userid + "002");
+                            noticeGroup = noticeMap.get(userid + "002");
                             megType = "002";
                         } else if ("004".equals(mt)) {
-                            _messageList = noticeMap.get(userid + "004");
+                            noticeGroup = noticeMap.get(userid + "004");
                             megType = "004";
                         } else if ("005".equals(mt)) {
-                            _messageList = noticeMap.get(userid + "005");
+                            noticeGroup = noticeMap.get(userid + "005");
                             megType = "005";
                         } else if ("900".equals(mt)) {
-                            _messageList = noticeMap.get(userid + "900");
+                            noticeGroup = noticeMap.get(userid + "900");
                             megType = "900";
                         } else if ("003".equals(mt)) {
-                            _messageList = noticeMap.get(userid + "003");
+                            noticeGroup = noticeMap.get(userid + "003");
                             megType = "003";
                         }
                         // Adding to a HashSet collapses duplicates only as far as MessageEntity's
                         // equals and hashCode allow.
-                        if (_messageList == null) {
+                        if (noticeGroup == null) {
                             //新处理
-                            _messageList = new HashSet<>();
-                            _messageList.add(entity);
+                            noticeGroup = new HashSet<>();
+                            noticeGroup.add(entity);
                         } else {
                             //原集群增加
-                            _messageList.add(entity);
+                            noticeGroup.add(entity);
                         }
-                        noticeMap.put(userid + megType, _messageList);
+                        noticeMap.put(userid + megType, noticeGroup);
                     }
                 } else {
                     //消息处理
@@ -687,7 +685,7 @@ public class HomePageMessageFragment extends CommonFragment {
      * Deletes every sid of a notice group in one request. Again, the row is removed only on
      * success.
      */
-    private void deleteMessageItem1(final String sids, final String msgType, final int position) {
+    private void deleteNoticeGroup(final String sids, final String msgType, final int position) {
         String url = getCoreApplication().getPreferenceConfig().getString("server_message_address", "");
         MyHttpClient.get(getContext(), url+"/DeleteAll?sids="+sids+"&msgType="+msgType,
                 new AsyncHttpResponseHandler() {
@@ -744,8 +742,7 @@ public class HomePageMessageFragment extends CommonFragment {
 
         @Override
         public int getItemViewType(int position) {
-            String num = getNum(position);
-            return num.length() > 0 ? 1 : 0;
+            return getNum(position).length() > 0 ? 1 : 0;
         }
 
         @Override
@@ -821,22 +818,22 @@ public class HomePageMessageFragment extends CommonFragment {
          */
         private String[] getJsonObjectName002(int position) {
             String content = getC(position);
-            String[] str = null;
+            String[] names = null;
             if (StringUtils.isEmpty(content)) {
-                return str;
+                return names;
             }   //"◎a◎11253aa2-fddc-4450-85b3-337e2c8423eb◎◎a◎ff23b2a1-6b12-4f43-b5d8-f3fd50cd6fad◎ 测测abce◎"
             String regex = "◎([^◎]*)◎";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(content);
-            str = new String[0];
+            names = new String[0];
             while (matcher.find()) {
-                String[] tmp = new String[str.length + 1];
-                System.arraycopy(str, 0, tmp, 0, str.length);
+                String[] tmp = new String[names.length + 1];
+                System.arraycopy(names, 0, tmp, 0, names.length);
                 tmp[tmp.length - 1] = matcher.group(1);
-                str = tmp;
+                names = tmp;
             }
-            LogUtil.getLogger().d(Arrays.toString(str));
-            return str;
+            LogUtil.getLogger().d(Arrays.toString(names));
+            return names;
         }
 
         private String getC002(int position) {
@@ -866,22 +863,22 @@ public class HomePageMessageFragment extends CommonFragment {
          */
         private String[] getJsonObjectName005(int position) {
             String content = getC(position);
-            String[] str = null;
+            String[] names = null;
             if (StringUtils.isEmpty(content)) {
-                return str;
+                return names;
             }
             String regex = "〼([^〼]*)◎";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(content);
-            str = new String[0];
+            names = new String[0];
             while (matcher.find()) {
-                String[] tmp = new String[str.length + 1];
-                System.arraycopy(str, 0, tmp, 0, str.length);
+                String[] tmp = new String[names.length + 1];
+                System.arraycopy(names, 0, tmp, 0, names.length);
                 tmp[tmp.length - 1] = matcher.group(1);
-                str = tmp;
+                names = tmp;
             }
-            LogUtil.getLogger().d(Arrays.toString(str));
-            return str;
+            LogUtil.getLogger().d(Arrays.toString(names));
+            return names;
         }
 
         /**

@@ -69,8 +69,8 @@ public class RegisterMessageService extends Service {
 
     }
 
-    public RegisterMessageService(String s, String token) {
-        url = s;
+    public RegisterMessageService(String serverUrl, String token) {
+        url = serverUrl;
         accessToken = token;
     }
 
@@ -138,9 +138,9 @@ public class RegisterMessageService extends Service {
                                 // "M" names the server method. toString() returns the JSON string
                                 // with its quotes, which are stripped before comparing. "A" stays
                                 // raw JSON text for the array parsers below.
-                                String M = json.getAsJsonObject().get("M").toString().replace("\"", "");
+                                String method = json.getAsJsonObject().get("M").toString().replace("\"", "");
                                 String result = json.getAsJsonObject().get("A").toString();
-                                if (M.equals("sr_Receive")) {
+                                if (method.equals("sr_Receive")) {
                                     //添加桌面badge
                                     BadgeUtil.setBadgeCount(getApplicationContext(), 1);
                                     manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -264,7 +264,7 @@ public class RegisterMessageService extends Service {
                                     intent.setPackage(getPackageName());
                                     intent.putExtra("newMessage", (Serializable) newMessage);
                                     sendBroadcast(intent);
-                                } else if (M.equals("sr_ConnectNotify")) {
+                                } else if (method.equals("sr_ConnectNotify")) {
                                     // Each entry becomes a plain map and is passed on unchanged as
                                     // the online-status broadcast.
                                     List<HashMap> datas = JSON.parseArray(result, HashMap.class);
