@@ -177,7 +177,7 @@ public class CircleFragment extends CommonFragment {
                     MyHttpClient.get(getCoreApplication(), url + "/Blog/SendComment", params, new AsyncHttpResponseHandler() {
 
                         @Override
-                        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                             //关闭弹出框
                             hideProgress();
                             String result1 = new String(bytes);
@@ -210,7 +210,7 @@ public class CircleFragment extends CommonFragment {
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                             //关闭弹出框
                             hideProgress();
                             CustomToast.showToast(getCoreApplication(), "评论失败请稍后重试！");
@@ -225,7 +225,7 @@ public class CircleFragment extends CommonFragment {
         String url = getCoreApplication().getPreferenceConfig().getString("server_message_address", "");
         MyHttpClient.get(getCoreApplication(), url + "/Blog/List?start=" + start, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 circle_list.onRefreshComplete();
                 String result = new String(bytes);
                 // CR and LF are stripped from the response before fastjson parses it as an array.
@@ -251,9 +251,9 @@ public class CircleFragment extends CommonFragment {
                 }
                 // Entries whose user name is null or empty are dropped, so list positions do not
                 // line up with server offsets.
-                for (int i1 = 0; i1 < _tempList.size(); i1++) {
-                    if (_tempList.get(i1).getUser().getName() != null && !"".equals(_tempList.get(i1).getUser().getName())) {
-                        datasList_c.add(_tempList.get(i1));
+                for (int i = 0; i < _tempList.size(); i++) {
+                    if (_tempList.get(i).getUser().getName() != null && !"".equals(_tempList.get(i).getUser().getName())) {
+                        datasList_c.add(_tempList.get(i));
                     }
                 }
                 // Only the first page (start == 0) fetches user details and builds a new adapter.
@@ -296,8 +296,8 @@ public class CircleFragment extends CommonFragment {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                Log.i("failure", String.valueOf(i));
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                Log.i("failure", String.valueOf(statusCode));
             }
         });
     }
@@ -410,7 +410,7 @@ public class CircleFragment extends CommonFragment {
                 holder.cricle_top_item.setVisibility(View.VISIBLE);
                 // Header avatar and texts come from the Top_ fields set from the user-detail
                 // response.
-                mImageLoader.displayImage(getUrl(Integer.valueOf(datas.get(position).getTop_gendercode()).intValue(), datas.get(position).getTop_userid(), datas.get(position).getTop_photourl()), holder.circle_tx_view, Options.roundOptions);
+                mImageLoader.displayImage(getUrl(datas.get(position).getTop_gendercode(), datas.get(position).getTop_userid(), datas.get(position).getTop_photourl()), holder.circle_tx_view, Options.roundOptions);
                 holder.top_name.setText(datas.get(position).getTop_name());
                 holder.top_s.setText(datas.get(position).getTop_scname());
                 addListenerForTop(holder.circle_zy_button, holder.circle_xc_button);
@@ -506,7 +506,6 @@ public class CircleFragment extends CommonFragment {
                     holder.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.fop));
                 }
                 holder.circle_z_view.setText(" " + datas.get(position).getPc() + " 人觉得很赞");
-                final MyViewForCicle cicle = holder;
                 holder.circle_z_pic.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -514,25 +513,25 @@ public class CircleFragment extends CommonFragment {
                         // pid and count change only on success. For example, count 4 becomes 5 on
                         // Praise and 3 on DelPraise.
                         if (datas.get(position).getPid() == 0) {
-                            cicle.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.foo));
+                            holder.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.foo));
                             String url = getCoreApplication().getPreferenceConfig().getString("server_message_address", "");
                             MyHttpClient.get(getCoreApplication(), url + "/Blog/Praise?id=" + datas.get(position).getId(), new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     datasList_c.get(position).setPid(1);
                                     datasList_c.get(position).setPc(datasList_c.get(position).getPc() + 1);
-                                    cicle.circle_z_view.setText(" " + datasList_c.get(position).getPc() + " 人觉得很赞");
+                                    holder.circle_z_view.setText(" " + datasList_c.get(position).getPc() + " 人觉得很赞");
                                 }
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     //关闭弹出框
                                     hideProgress();
-                                    cicle.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.fop));
+                                    holder.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.fop));
                                 }
                             });
                         } else {
-                            cicle.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.fop));
+                            holder.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.fop));
                             String url = getCoreApplication().getPreferenceConfig().getString("server_message_address", "");
                             // DelPraise sends the stored pid back along with the post id.
                             MyHttpClient.get(getCoreApplication(), url + "/Blog/DelPraise?id=" + datas.get(position).getId() + "&pid=" + datas.get(position).getPid(), new JsonHttpResponseHandler() {
@@ -542,13 +541,13 @@ public class CircleFragment extends CommonFragment {
                                     LogUtil.getLogger().d(response.toString());
                                     datasList_c.get(position).setPid(0);
                                     datasList_c.get(position).setPc(datasList_c.get(position).getPc() - 1);
-                                    cicle.circle_z_view.setText(" " + datasList_c.get(position).getPc() + " 人觉得很赞");
+                                    holder.circle_z_view.setText(" " + datasList_c.get(position).getPc() + " 人觉得很赞");
                                 }
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     Log.i("test", String.valueOf(statusCode));
-                                    cicle.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.foo));
+                                    holder.circle_z_pic.setImageDrawable(getResources().getDrawable(R.drawable.foo));
                                 }
                             });
                         }
@@ -598,7 +597,7 @@ public class CircleFragment extends CommonFragment {
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        blogPsi = position;
+                        blogPosition = position;
                         Intent intent = new Intent(getActivity(), BlogDetailActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putInt("blogId", datasList_c.get(position).getId());
@@ -858,5 +857,5 @@ public class CircleFragment extends CommonFragment {
         }
     }
 
-    int blogPsi = 0;
+    int blogPosition = 0;
 }
