@@ -77,9 +77,9 @@ public class HomePageActivity extends CommonActivity implements Handler.Callback
      * start request.
      */
     public void startHeartbeat() {
-        // This Handler is separate from the handler field returned by getHandler; onDestroy stops
+        // heartbeatHandler is separate from the handler field returned by getHandler; onDestroy stops
         // the heartbeat through it.
-        final Handler handler = heartbeatHandler = new Handler();
+        heartbeatHandler = new Handler();
         final Runnable heartbeat = new Runnable() {
 
             @Override
@@ -94,11 +94,11 @@ public class HomePageActivity extends CommonActivity implements Handler.Callback
                 startService(startIntent);
                 // Reposts itself, so the cycle repeats every 2 s until onDestroy. This delay and
                 // intervalTime below are independent copies of the same 2000 ms.
-                handler.postDelayed(this, 1000 * 2);
+                heartbeatHandler.postDelayed(this, 1000 * 2);
             }
         };
         int intervalTime = 2 * 1000;
-        handler.postDelayed(heartbeat, intervalTime);
+        heartbeatHandler.postDelayed(heartbeat, intervalTime);
 
     }
 

@@ -146,9 +146,9 @@ public class UpdatePwdActivity extends CommonActivity {
 		startActivity(intent);
 		JPushInterface.setAliasAndTags(this, "", null, new TagAliasCallback() {
 			@Override
-			public void gotResult(int i, String s, Set<String> set) {
+			public void gotResult(int code, String alias, Set<String> tags) {
 				System.out.println("=======================================");
-				System.out.println(i);
+				System.out.println(code);
 				System.out.println("========================================");
 			}
 		});

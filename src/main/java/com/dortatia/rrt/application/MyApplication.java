@@ -45,8 +45,8 @@ public class MyApplication extends BaseApplication {
 		String accesstoken = getPreferenceConfig().getString("access_token", "");
 		Logger logger = new Logger() {
 			@Override
-			public void log(String s, LogLevel logLevel) {
-				LogUtil.getLogger().i(s);
+			public void log(String message, LogLevel logLevel) {
+				LogUtil.getLogger().i(message);
 			}
 		};
 		// The hub endpoint is the stored server address plus "/signalr/hubs". The token travels as
@@ -59,8 +59,8 @@ public class MyApplication extends BaseApplication {
 		if(null !=connection) {
 			Logger logger = new Logger() {
 			@Override
-			public void log(String s, LogLevel logLevel) {
-					LogUtil.getLogger().i(s);
+			public void log(String message, LogLevel logLevel) {
+					LogUtil.getLogger().i(message);
 			}
 			};
 			// The transport is fixed to Server-Sent Events instead of being negotiated.

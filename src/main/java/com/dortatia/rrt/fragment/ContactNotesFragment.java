@@ -148,20 +148,20 @@ public class ContactNotesFragment extends CommonFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 List<HashMap> datas = (List<HashMap>)intent.getSerializableExtra("onlineinfo");
-                Boolean is = false;
-                int position1 = 0;
+                Boolean found = false;
+                int matchIndex = 0;
                 boolean isonline = false;
                 if(fIdInfo != null && fIdInfo.size()>0) {
                     for (int i = 0; i < fIdInfo.size(); i++) {
                         if (String.valueOf(fIdInfo.get(i).get("uid")).equals(String.valueOf(datas.get(0).get("uid")))) {
-                            position1 = i;
-                            is = true;
+                            matchIndex = i;
+                            found = true;
                             isonline = Boolean.valueOf(datas.get(0).get("ct").toString());
                         }
                     }
                 }
-                if (is) {
-                    String[] position = fIdInfo.get(position1).get("position").toString().split(",");
+                if (found) {
+                    String[] position = fIdInfo.get(matchIndex).get("position").toString().split(",");
                     parents.get(Integer.valueOf(position[0])).getChilds().get(Integer.valueOf(position[1]))
                             .getChildNames().get(Integer.valueOf(position[2])).setOnline(isonline);
                     Message msg = new Message();

@@ -94,21 +94,21 @@ public class ContactRecentFragment extends CommonFragment {
                         String result = json.getAsJsonObject().get("A").toString();
                         if (target.equals("sr_ConnectNotify")) {
                             List<HashMap> datas = JSON.parseArray(result, HashMap.class);
-                            Boolean is = false;
-                            int position1 = 0;
+                            Boolean found = false;
+                            int matchIndex = 0;
                             boolean isonline = false;
                             if(fIdInfo != null && fIdInfo.size()>0) {
                                 for (int i = 0; i < fIdInfo.size(); i++) {
                                     if (String.valueOf(fIdInfo.get(i).get("uid")).equals(String.valueOf(datas.get(0).get("uid")))) {
-                                        position1 = i;
-                                        is = true;
+                                        matchIndex = i;
+                                        found = true;
                                         isonline = Boolean.valueOf(datas.get(0).get("ct").toString());
                                     }
                                 }
                             }
-                            if (is) {
+                            if (found) {
                                 Log.i("sr_ConnectNotify", result);
-                                final int row = position1;
+                                final int row = matchIndex;
                                 final boolean online = isonline;
                                 // The hub calls this on its own thread; the rows change on the UI thread.
                                 listView.post(new Runnable() {
@@ -240,20 +240,20 @@ public class ContactRecentFragment extends CommonFragment {
         }
 
         public String getSid(int position){
-            String s;
+            String sid;
             try {
                 String hisId = getUserId(position);
                 String userId = getCoreApplication().getPreferenceConfig().getString("userid", "");
                 if (Integer.parseInt(hisId) < Integer.parseInt(userId)) {
-                    s = "U" + userId + ":" + hisId;
+                    sid = "U" + userId + ":" + hisId;
                 } else {
-                    s = "U" + hisId + ":" + userId;
+                    sid = "U" + hisId + ":" + userId;
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                s = "";
+                sid = "";
             }
-            return s;
+            return sid;
         }
 
         public String getName(int position){

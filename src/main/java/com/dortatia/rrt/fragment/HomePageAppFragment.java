@@ -48,7 +48,7 @@ public class HomePageAppFragment extends CommonFragment {
 	 * A single receiver instance per fragment, so the same object can be registered and later
 	 * unregistered.
 	 */
-	private GetNewMessageReceiver gnmr = new GetNewMessageReceiver();
+	private UserTypeReceiver userTypeReceiver = new UserTypeReceiver();
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_home_page_app, container, false);
@@ -102,7 +102,7 @@ public class HomePageAppFragment extends CommonFragment {
 		}
 		// Listens for the action "user_type". The receiver reads the new type from an extra of the
 		// same name. This registration is undone in onDestroy.
-		getActivity().registerReceiver(gnmr, new IntentFilter("user_type"));
+		getActivity().registerReceiver(userTypeReceiver, new IntentFilter("user_type"));
 
 	}
 
@@ -243,7 +243,7 @@ public class HomePageAppFragment extends CommonFragment {
 		super.onDestroy();
 		// This pairs with the registerReceiver call in initView. It runs through getActivity(), so
 		// the fragment must still be attached here.
-		getActivity().unregisterReceiver(gnmr);
+		getActivity().unregisterReceiver(userTypeReceiver);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class HomePageAppFragment extends CommonFragment {
 	 * initView, so a change of user type updates the page without recreating it. Keep the two
 	 * mappings in step.
 	 */
-	public class GetNewMessageReceiver extends BroadcastReceiver {
+	public class UserTypeReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (null != intent) {
