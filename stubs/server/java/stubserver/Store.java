@@ -160,7 +160,7 @@ class Store {
         return false;
     }
 
-    /** MsgEntity.User / ChildItemEntity shape: {id, name, gender, avatar, online}. */
+    /** ChildItemEntity shape: {id, name, gender, avatar, online}. */
     JsonObject userJson(String id) {
         JsonObject u = users.get(id);
         return obj("id", id, "name", str(u, "name"), "gender", str(u, "gender"), "avatar", str(u, "avatar"),

@@ -1,12 +1,12 @@
 package com.dortatia.rrt.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -68,7 +68,7 @@ public class LoginActivity extends CommonActivity {
         }), this);
         ListView namesList = new ListView(this);
         namesList.setAdapter(optionsAdapter);
-        namesList.setBackgroundColor(0xFFFFFFFF);
+        namesList.setBackgroundColor(Color.WHITE);
         namesPopup = new PopupWindow(namesList, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         findViewById(R.id.login_more).setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class LoginActivity extends CommonActivity {
                 }
             }
         });
-        ((Button) findViewById(R.id.login_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 login(loginName.getText().toString().trim(), loginPwd.getText().toString());

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.dortatia.rrt.activity.PhotoShowActivity;
 import com.dortatia.rrt.widget.PhotoWallAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +31,7 @@ public class MyGridViewAdapter extends PhotoWallAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), PhotoShowActivity.class);
-                intent.putExtra("imageList", (Serializable) new ArrayList<String>(fullUrls));
+                intent.putExtra("imageList", new ArrayList<String>(fullUrls));
                 intent.putExtra("position", position);
                 getContext().startActivity(intent);
             }

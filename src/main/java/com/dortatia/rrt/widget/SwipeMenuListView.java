@@ -31,8 +31,8 @@ public class SwipeMenuListView extends ListView {
 
     private SwipeMenuCreator menuCreator;
     private OnMenuItemClickListener onMenuItemClickListener;
-    /** Adapter position of the open row, or -1. */
-    private int openPosition = -1;
+    /** Adapter position of the open row, or INVALID_POSITION. */
+    private int openPosition = INVALID_POSITION;
 
     private float downX;
     private float downY;
@@ -56,7 +56,7 @@ public class SwipeMenuListView extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        openPosition = -1;
+        openPosition = INVALID_POSITION;
         super.setAdapter(adapter == null ? null : new MenuAdapter(adapter));
     }
 
@@ -67,7 +67,7 @@ public class SwipeMenuListView extends ListView {
                 downX = ev.getX();
                 downY = ev.getY();
                 swiping = false;
-                closingTouch = openPosition != -1 && !isOnOpenMenu(downX, downY);
+                closingTouch = openPosition != INVALID_POSITION && !isOnOpenMenu(downX, downY);
                 if (closingTouch) {
                     closeMenu();
                 }
@@ -158,7 +158,7 @@ public class SwipeMenuListView extends ListView {
     }
 
     private void closeMenu() {
-        openPosition = -1;
+        openPosition = INVALID_POSITION;
         updateMenus();
     }
 
